@@ -1,0 +1,1802 @@
+package com.dalvenor;
+
+import com.dalvenor.utilities.QrxsUtilities;
+import com.torverio.dalvenor.NPDBCrypt;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.URLDecoder;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.fileupload.MultipartStream;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HeaderElement;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.MultipartPostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+
+/**
+ * This is the main class for the Query and Response XML Service Client.  When
+ * running the client application, the main(String []args) method is executed.
+ * This method takes a command line argument naming the operation (send,
+ * receive, encode, encodeproxypwd, changepassword, resetpassword or
+ * showversion).  If no argument is specified, or an unknown argument is
+ * provided, the usage syntax is printed.
+ * 
+ * When send is specified, the send(Configuration, List, List, List) method is
+ * called to upload the files to the server and download any response files.
+ * When receive is specified, the receive(Configuration, List) method is
+ * called to download any response files.
+ * 
+ */
+public class QRXS 
+{
+    private String statusMessage;
+    private String newPassword;
+    private int statusCode;
+    private boolean updateConfigFile = true;
+    
+    public class Configuration 
+    {
+        
+        public class InvalidConfigurationException extends QRXSException 
+        {
+            private static final long serialVersionUID = 1L;
+            public InvalidConfigurationException(
+                            String msgGeneric, String msg, int code) 
+            {
+                super(msgGeneric, msg, code);
+            }
+        }
+    
+        private String dbID = null;
+        private String userID = null;
+        private String password = null;
+        private String downloadDirectory = null;
+        private String downloadListFile = null;
+        private String uploadListFile = null;
+        private String proxyHostName = null;
+        private String proxyPort = null;
+        private String proxyUser = null;
+        private String proxyPassword = null;
+        private String proxyDomain = null;
+        private String logLevel = null;
+        private String inputURL = "https://www.npdb-hipdb.hrsa.gov/qrxs/servlet/XMLInputServlet";
+        private String outputURL = "https://www.npdb-hipdb.hrsa.gov/qrxs/servlet/XMLOutputServlet";
+        private String verifyURL = "https://www.npdb-hipdb.hrsa.gov/qrxs/servlet/XMLResponseVerificationServlet";
+        private String logFileName = "qrxs.log";
+        
+        
+        private boolean isValidConfig() throws InvalidConfigurationException
+        {
+            if (this.dbID == null) 
+            {
+                throw new InvalidConfigurationException(
+                    "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                    MessageFormat.format
+                        ("Configuration parameter \"{0}\" must be specified", 
+                                "DBID"),
+                    -30);
+            }
+            if (this.userID == null) 
+            {
+                throw new InvalidConfigurationException(
+                    "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                    MessageFormat.format
+                        ("Configuration parameter \"{0}\" must be specified", 
+                                "UserID"),
+                    -30);
+            }
+            if (this.password == null) 
+            {
+                throw new InvalidConfigurationException(
+                    "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                    MessageFormat.format
+                        ("Configuration parameter \"{0}\" must be specified", 
+                                "Password"),
+                    -30);
+            }
+            if (this.downloadDirectory == null) 
+            {
+                throw new InvalidConfigurationException(
+                    "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                    MessageFormat.format
+                        ("Configuration parameter \"{0}\" must be specified", 
+                                "DownloadDir"),
+                    -30);
+            }
+            if (this.proxyHostName == null && this.proxyPort != null)
+            {
+                throw new InvalidConfigurationException(
+                        "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                        MessageFormat.format
+                            ("Configuration parameter \"{0}\" must be specified", 
+                                    "ProxyHostName"),
+                        -30);
+            }
+            if (this.proxyHostName != null && this.proxyPort == null)
+            {
+                throw new InvalidConfigurationException(
+                        "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                        MessageFormat.format
+                            ("Configuration parameter \"{0}\" must be specified", 
+                                    "ProxyPort"),
+                        -30);
+            }
+            if (this.proxyUser == null && this.proxyPassword != null)
+            {
+                throw new InvalidConfigurationException(
+                        "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                        MessageFormat.format
+                            ("Configuration parameter \"{0}\" must be specified", 
+                                    "ProxyUser"),
+                        -30);
+            }
+            if (this.proxyUser != null && this.proxyPassword == null)
+            {
+                throw new InvalidConfigurationException(
+                        "Error validating property in qrxs.properties, a property is missing or value is invalid",
+                        MessageFormat.format
+                            ("Configuration parameter \"{0}\" must be specified", 
+                                    "ProxyPassword"),
+                        -30);
+            }
+            return true;
+        }
+        
+        /**
+         * This is the constructor that takes the data to populate the 
+         * configuration object.
+         * 
+         * @param dbID Database ID to authenticate with the server application.
+         * @param userID User ID to authenticate with the server application.
+         * @param password Password to authenticate with the server application.
+         *                 This should not be encoded.
+         * @param downloadDirectory Full directory path where response files 
+         *                 downloaded from the server should be stored.
+         * @throws Configuration.InvalidConfigurationException Thrown when
+         *                 any data element is invalid or if the configuration
+         *                 object is invalid.
+         */
+        public Configuration (String dbID, String userID, String password, 
+                    String downloadDirectory) 
+                    throws InvalidConfigurationException
+        {
+            this.dbID = dbID;
+            this.userID = userID;
+            this.password = NPDBCrypt.hash(password);
+            this.downloadDirectory = downloadDirectory;
+            isValidConfig();
+        }
+        
+        /**
+         * This constructor takes the optional filename of the client 
+         * configuration file (including path if it is not in the default 
+         * location).  If no filename is provided, the default filename is
+         * used.  This method creates a configuration object using the properties
+         * found in the file.
+         * 
+         * @param filename Optional name and path of the configuration file.
+         * @throws Configuration.InvalidConfigurationException Thrown when
+         *                 any configuration property is invalid, when the
+         *                 configuration file can not be found, or if the 
+         *                 configuration object is invalid.
+         */
+        public Configuration (String filename) throws  
+                        InvalidConfigurationException
+        {
+            Properties iniParams = new Properties();
+            FileInputStream iniFile = null; 
+            
+            File configFile = new File (filename == null ?
+                            "qrxs.properties" : filename);
+            try 
+            {
+                iniFile = new FileInputStream (configFile);
+                iniParams.load (iniFile);
+                if (iniParams.getProperty("UserID") == null ||
+	        		   iniParams.getProperty("UserID").equals(""))
+	        	{
+                	throw new Throwable("UserID is required in " + filename);
+	        	}
+                NPDBCrypt.initialize (iniParams.getProperty("UserID"));
+               
+        		this.inputURL = iniParams.getProperty (
+                                "InputURL", 
+                                "https://www.npdb-hipdb.hrsa.gov/qrxs/servlet/XMLInputServlet");
+                this.outputURL = iniParams.getProperty (
+                                "OutputURL",
+                                "https://www.npdb-hipdb.hrsa.gov/qrxs/servlet/XMLOutputServlet");
+                this.verifyURL = iniParams.getProperty (
+                                "VerificationURL",
+                                "https://www.npdb-hipdb.hrsa.gov/qrxs/servlet/XMLResponseVerificationServlet");
+                this.dbID = iniParams.getProperty ("DBID");
+                this.userID = iniParams.getProperty ("UserID");
+                this.password = iniParams.getProperty (
+                                "Password");
+                this.downloadDirectory = iniParams.getProperty (
+                                "DownloadDir");
+                this.downloadListFile = iniParams.getProperty (
+                                "DownloadListFile", 
+                                "download.lst");
+                this.uploadListFile = iniParams.getProperty (
+                                "UploadListFile",
+                                "upload.lst");
+                this.logFileName = iniParams.getProperty (
+                                "LogFile",
+                                "qrxs.log");
+                this.logLevel = iniParams.getProperty (
+                                "LogLevel", 
+                                "error");
+                this.proxyHostName = iniParams.getProperty (
+                                "ProxyHostName");
+                this.proxyPort = iniParams.getProperty (
+                                "ProxyPort");
+                this.proxyUser = iniParams.getProperty (
+                                "ProxyUser");
+                if (iniParams.getProperty ("ProxyPassword") != null) {
+                	this.proxyPassword = NPDBCrypt.decrypt(iniParams.getProperty ("ProxyPassword"));
+                }
+                this.proxyDomain = iniParams.getProperty (
+                                "ProxyDomain");
+                iniFile.close();
+            } 
+            catch (IndexOutOfBoundsException e) 
+            {
+                throw new InvalidConfigurationException(
+                    "Authentication failed; invalid DBID, UserID, or Password", "", 
+                    -2);
+            }
+            catch (IOException e) 
+            {
+                throw new InvalidConfigurationException(
+                    "Error in reading Initialization file qrxs.properties, check that qrxs.properties file is in working directory", 
+                    MessageFormat.format
+                        ("Unable to get properties from configuration file \"{0}\": {1}", 
+                                        configFile.getAbsolutePath(), 
+                                        e.getMessage()), 
+                                        -23);
+            }
+            catch (Throwable e) 
+            {
+                throw new InvalidConfigurationException(
+                    "Error validating property in qrxs.properties, a property is missing or value is invalid", 
+                    MessageFormat.format
+                        ("Unable to get properties from configuration file \"{0}\": {1}", 
+                                        configFile.getAbsolutePath(), 
+                                        e.getMessage()), 
+                                        -30);
+            }
+            isValidConfig();
+        }
+        
+        public void setDownloadListFile (String downloadListFile) 
+        {
+            this.downloadListFile = downloadListFile;
+        }
+        
+        public void setUploadListFile (String uploadListFile) 
+        {
+            this.uploadListFile  = uploadListFile;
+        }
+        
+        public void setProxyHostName (String proxyHostName) 
+        {
+            this.proxyHostName  = proxyHostName;
+        }
+        
+        public void setProxyPort (String proxyPort) 
+        {
+            this.proxyPort = proxyPort;
+        }
+        
+        public void setProxyUser (String proxyUser) 
+        {
+            this.proxyUser = proxyUser;
+        }
+        
+        public void setProxyPassword (String proxyPassword) 
+        {
+            this.proxyPassword = proxyPassword;
+        }
+        
+        public void setProxyDomain (String proxyDomain) 
+        {
+            this.proxyDomain = proxyDomain;
+        }
+        
+        public void setInputURL (String inputURL) 
+        {
+            this.inputURL = inputURL;
+        }
+        
+        public void setOutputURL (String outputURL) 
+        {
+            this.outputURL = outputURL;
+        }
+        
+        public void setVerifyURL (String verifyURL) 
+        {
+            this.verifyURL = verifyURL;
+        }
+        
+        public void setLogFileName (String logFileName) 
+        {
+            this.logFileName = logFileName;
+        }
+        
+    }
+    
+    /**
+     * Returns the current version of the client.
+     * 
+     * @return Version of the client.
+     */
+    public String getVersion() 
+    {
+        return "1.05";
+    }
+    
+    /**
+     * This method uploads the specified files to the server and downloads
+     * any response files provided as output.
+     * 
+     * @param configuration Configuration object containing configuration
+     *                 properties for use for this transfer.
+     * @param submissionFilenames List of filenames to upload to the server as
+     *                 input to be processed.
+     * @param responseFilenames List file base filenames that were downloaded
+     *                 as a response due to the input files being processed.
+     * @param errorFiles List of files that were not accepted for processing
+     *                 by the server.
+     * @throws QRXSException Thrown when an exception occurs.
+     * @return Formatted return status code.
+     */
+    public String send (Configuration configuration, 
+                    List<String> submissionFilenames, 
+                    List<String> responseFilenames,
+                    List<ErrorFile> errorFiles) throws QRXSException 
+    {
+        int status = -21;
+        int filesReceived = 0;
+        int outputFiles = 0;
+        int maxSize = 0;
+        String errorMsg = "An error has occured.";
+        HeaderElement headers[] = new HeaderElement[0];
+        HeaderElement msgHeaders[] = new HeaderElement[0];
+        
+        if (responseFilenames == null || errorFiles == null) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-21)), 
+                            "Parameters not initialized", -21);
+        }
+        if (configuration == null) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+                            "Configuration not provided", 
+                            -23);
+        }
+        if (submissionFilenames == null || submissionFilenames.size() == 0) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-4)), 
+                            "No files specified for upload", 
+                            -4);
+        }
+        
+        HttpClient httpClient = new HttpClient();
+        if (configuration.proxyHostName != null && configuration.proxyPort != null)
+        {
+            setProxyInfo(httpClient, configuration);
+        }
+        
+        MultipartPostMethod postMethod = new MultipartPostMethod (configuration.inputURL);
+        postMethod.setDoAuthentication (true);
+        setAuthentication (configuration, postMethod);
+        postMethod.addRequestHeader (
+                        "files",
+                        String.valueOf (submissionFilenames.size()));
+        try 
+        {
+            constructUploadBody (submissionFilenames, postMethod);
+            httpClient.executeMethod (postMethod);
+            checkHTTPStatus (postMethod);
+           
+            try
+            {
+                status = Integer.parseInt(postMethod.getResponseHeader (
+                            "status").getValue());
+                Header msgHdr = postMethod.getResponseHeader (
+                        "statusMessage");
+                if (msgHdr != null) 
+                {
+                    errorMsg = msgHdr.getValue();
+                } else 
+                {
+                    errorMsg = "Error code: " + 
+                            QrxsUtilities.formatStatusCode (status) + 
+                            " has occurred.";
+                }
+                setStatusMessage(errorMsg);
+                Header header = postMethod.getResponseHeader (
+                            "errorfile");
+                if (header != null) 
+                {
+                    headers = header.getValues();
+                }
+                Header msgHeader = postMethod.getResponseHeader (
+                            "errorfileMessage");
+                if (msgHeader != null) 
+                {
+                    msgHeaders = msgHeader.getValues();
+                }
+                if (status == 0)
+                {
+                    outputFiles = Integer.parseInt (
+                        postMethod.getResponseHeader (
+                            "outputfiles").getValue());
+                } else if (status == -8)
+                {
+                    maxSize = Integer.parseInt (
+                        postMethod.getResponseHeader (
+                            "maxsize").getValue());
+                } else if (status == -9)
+                {
+                    for (int i=0; i < headers.length; i++)
+                    {
+                        String errorValue = headers[i].getName();
+                        int delimPos = errorValue.indexOf(":");
+                        ErrorFile ef = new ErrorFile(errorValue.substring(0, delimPos),
+                                errorValue.substring(delimPos+1));
+                        ef.setErrorMessages(msgHeaders);
+                        errorFiles.add(ef);
+                    }
+                    
+                }
+            } catch (Exception e) 
+            {
+                throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        "The server did not respond with all required data", 
+                        -1);
+            }
+            if (status == 0) 
+            {
+                for (int i=0; i < headers.length; i++)
+                {
+                    String errorValue = headers[i].getName();
+                    int delimPos = errorValue.indexOf(":");
+                    ErrorFile ef = new ErrorFile(errorValue.substring(0, delimPos),
+                            errorValue.substring(delimPos+1));
+                    ef.setErrorMessages(msgHeaders);
+                    errorFiles.add(ef);
+                }
+                
+                filesReceived = Integer.parseInt (
+                                postMethod.getResponseHeader (
+                                            "files").getValue());
+                if (submissionFilenames.size() != filesReceived) 
+                {
+                    throw new QRXSException (
+                                StatusCodeReference.getValue(String.valueOf(-5)),
+                                MessageFormat.format
+                                        ("Not all files sent were received by the server. ({0} of {1} received)", 
+                                            String.valueOf (filesReceived),
+                                            String.valueOf (submissionFilenames.size())),
+                                            -5);
+                }
+                if (outputFiles > 0) 
+                {
+                    parseFilesFromBody (configuration, responseFilenames, 
+                                postMethod, outputFiles);
+                    returnReceipt (configuration, responseFilenames);
+                }
+            } else {
+                if (status == -8)
+                {
+                    throw new QRXSException(errorMsg,
+                            MessageFormat.format
+                              ("Maximum upload size exceeded.  Limit is {0} bytes", 
+                              String.valueOf (maxSize)), -8);
+                } else if (status != -9)
+                {
+                    throw new QRXSException(errorMsg,
+                            "", status);
+                } 
+            }
+            
+        } catch (QRXSException e) 
+        {
+            if (isValidStatus(e.getCode())) 
+            {
+                status = Integer.parseInt(e.getCode().substring(1));
+            }
+            throw e;
+        } catch (HttpException e) 
+        {
+            status = -40;
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+                            MessageFormat.format
+                                ("A problem occurred while connecting to the server: {0}", 
+                                                e.getMessage()),
+                                                -40);
+        } catch (IOException e) 
+        {
+            status = -40;
+            throw new QRXSException (
+                                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                                        MessageFormat.format
+                                            ("A problem occurred while connecting to the server: {0}", 
+                                                        e.getMessage()), 
+                                                        -40);
+        } finally 
+        {
+            postMethod.releaseConnection();
+            if (status != 0) 
+            {
+                deleteResponseFiles (configuration, responseFilenames);
+            }
+        }
+        
+        setStatusCode(status);
+        return QrxsUtilities.formatStatusCode (status);
+    }
+    
+    /**
+     * This method downloads response files from the server.
+     * 
+     * @param configuration Configuration object containing configuration
+     *                 properties for use for this transfer.
+     * @param responseFilenames Contains the base filenames of the response
+     *                 files downloaded.           
+     * @throws QRXSException Thrown when an exception occurs.
+     * @return Formatted return status code.
+     */
+    public String receive (Configuration configuration, 
+                        List<String> responseFilenames) throws QRXSException 
+    {
+        HttpClient httpClient = new HttpClient();
+        
+        int status = -21;
+        int outputFiles = 0;
+        
+        if (configuration == null) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+                            "Configuration not provided", 
+                            -23);
+        }
+        
+        if (configuration.proxyHostName != null && configuration.proxyPort != null)
+        {
+            setProxyInfo(httpClient, configuration);
+        }
+        
+        if (responseFilenames == null) 
+        {
+            throw new QRXSException (
+                StatusCodeReference.getValue(String.valueOf(-21)), "Parameters not initialized", 
+                        -21);
+        }
+        
+        GetMethod getMethod = new GetMethod (configuration.outputURL);
+        getMethod.setDoAuthentication (true);
+        setAuthentication (configuration, getMethod);
+        
+        try {
+            httpClient.executeMethod (getMethod);
+            checkHTTPStatus (getMethod);
+            try
+            {
+                status = Integer.parseInt(getMethod.getResponseHeader (
+                            "status").getValue());
+                if (status == 0)
+                {
+                    outputFiles = Integer.parseInt (
+                        getMethod.getResponseHeader (
+                            "outputfiles").getValue());
+                } 
+            } catch (Exception e) 
+            {
+                throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        "The server did not respond with all required data", 
+                        -1);
+            }
+            if (status == 0 && outputFiles > 0) 
+            {
+                parseFilesFromBody (configuration, responseFilenames, getMethod, outputFiles);
+                returnReceipt (configuration, responseFilenames);
+            } else if (status != 0 && status != -9)
+            {
+                String errorMsg = null;
+                Header msgHdr = getMethod.getResponseHeader (
+                        "statusMessage");
+                if (msgHdr != null) 
+                {
+                    errorMsg = msgHdr.getValue();
+                } else 
+                {
+                    errorMsg = "Error code: " + 
+                            QrxsUtilities.formatStatusCode (status) + 
+                            " has occurred.";
+                }
+                setStatusMessage(errorMsg);
+                throw new QRXSException (errorMsg, "", status);
+            }
+        } catch (QRXSException e) 
+        {
+            if (isValidStatus(e.getCode())) 
+            {
+                status = Integer.parseInt(e.getCode().substring(1));
+            }
+            throw e;
+        } catch (HttpException e) 
+        {
+            status = -40;
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        MessageFormat.format
+                            ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                            -40);
+        } catch (IOException e) 
+        {
+            status = -40;
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        MessageFormat.format
+                            ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                            -40);
+        } catch (Exception e) 
+        {
+            status = -21;
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-21)), 
+                        MessageFormat.format
+                            ("An unspecified problem occurred: {0}", e.getMessage()),
+                            -21);
+        } finally 
+        {
+            getMethod.releaseConnection();
+            if (status != 0) 
+            {
+                deleteResponseFiles (configuration, responseFilenames);
+            }
+        }
+        setStatusCode(status);
+        return QrxsUtilities.formatStatusCode (status);
+    }
+    
+    /**
+     * This method reads the configuration file and stores the hashed
+     * password in it.
+     * 
+     * @param filename Name of the configuration file.
+     * @param password Password to be encoded in the configuration file.
+     * @throws QRXSException Thrown when an exception occurs.
+     * @return Formatted return status code.
+     */
+    public String encode (String filename, String password) 
+                        throws QRXSException 
+    {
+        File configFile = new File (filename); // no default necessary here
+        FileInputStream iniFileIn = null;
+        FileOutputStream iniFileOut = null;
+        Properties iniParams = new Properties();
+        
+        try 
+        {
+            iniFileIn = new FileInputStream (configFile);
+            iniParams.load (iniFileIn);
+            iniFileIn.close();
+            iniParams.setProperty ("Password", 
+                            NPDBCrypt.hash(password));
+            iniFileOut = new FileOutputStream (filename);
+            iniParams.store (iniFileOut, null);
+            iniFileOut.close();
+        } 
+        catch (IOException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-23)), 
+                        MessageFormat.format (
+                            "Unable to encode password in configuration file \"{0}\": {1}", 
+                                configFile.getAbsolutePath(), 
+                                e.getMessage()), 
+                                -23);
+        }
+        setStatusCode(0);
+        return QrxsUtilities.formatStatusCode (0);
+    }
+    
+
+    /**
+     * This method reads the configuration file and stores the encrypted
+     * proxy password in it.
+     * 
+     * @param filename Name of the configuration file.
+     * @param password Password to be encoded in the configuration file.
+     * @throws QRXSException Thrown when an exception occurs.
+     * @return Formatted return status code.
+     */
+    public String encodeProxyPwd (String filename, String password) 
+                        throws QRXSException 
+    {
+        File configFile = new File (filename); // no default necessary here
+        FileInputStream iniFileIn = null;
+        FileOutputStream iniFileOut = null;
+        Properties iniParams = new Properties();
+        
+        try 
+        {
+            iniFileIn = new FileInputStream (configFile);
+            iniParams.load (iniFileIn);
+            iniFileIn.close();
+            if (iniParams.getProperty("UserID") == null ||
+            		   iniParams.getProperty("UserID").equals(""))
+        	{
+            	throw new Throwable("UserID is required in " + filename);
+        	}
+            NPDBCrypt.initialize (iniParams.getProperty("UserID"));
+            iniParams.setProperty ("ProxyPassword", 
+            		NPDBCrypt.encrypt(password));
+            iniFileOut = new FileOutputStream (filename);
+            iniParams.store (iniFileOut, null);
+            iniFileOut.close();
+        } 
+        catch (IOException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-23)), 
+                        MessageFormat.format (
+                            "Unable to encode password in configuration file \"{0}\": {1}", 
+                                configFile.getAbsolutePath(), 
+                                e.getMessage()), 
+                                -23);
+        }
+        catch (Throwable e)
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-30)), 
+                        MessageFormat.format (
+                            "Unable to encode proxy password in configuration file \"{0}\"", 
+                                configFile.getAbsolutePath()), 
+                                -30);
+        }
+        setStatusCode(0);
+        return QrxsUtilities.formatStatusCode (0);
+    }
+    
+
+    private void constructUploadBody (List<String> submissionFilenames, 
+                    MultipartPostMethod postMethod) throws QRXSException, 
+                                FileNotFoundException 
+    {
+        File file;
+        Iterator<String> filenameIter;
+        
+        filenameIter = submissionFilenames.iterator();
+        while (filenameIter.hasNext()) 
+        {
+            file = new File (filenameIter.next());
+            if (!file.exists()) 
+            {
+                throw new QRXSException (
+                    StatusCodeReference.getValue(String.valueOf(-31)), MessageFormat.format 
+                        ("The specified file for upload could not be found: {0}", file.getName()),
+                        -31);
+            }
+            if (!file.canRead()) 
+            {
+                throw new QRXSException (
+                    StatusCodeReference.getValue(String.valueOf(-31)), 
+                    MessageFormat.format
+                        ("The specified file for upload could not be opened: {0}", 
+                                        file.getName()),
+                        -31);
+            }
+            postMethod.addParameter ("submitfile",
+                            file.getName(), file);
+        }
+    }
+
+    private void parseFilesFromBody (Configuration configuration, 
+                    List<String> responseFilenames, 
+                    HttpMethod postMethod, 
+                    int outputFiles) throws QRXSException 
+    {
+        FileOutputStream fos = null;
+        String headers;
+        String filename;
+        File outfile;
+        boolean moreParts;
+        int fileStart, fileEnd;
+
+        try 
+        {
+            byte boundary[] = "--DALVENOR987654321".getBytes();
+
+            MultipartStream filesStream = new MultipartStream (
+                            postMethod.getResponseBodyAsStream(), boundary);
+            moreParts = filesStream.skipPreamble();
+            while (moreParts) 
+            {
+                headers = filesStream.readHeaders();
+                
+                // The filename is the quoted value following filename=
+                fileStart = headers.indexOf ("filename=\"");
+                fileStart = headers.indexOf ("\"", fileStart);
+                fileStart++;
+                fileEnd = headers.indexOf ("\"", fileStart);
+                filename = headers.substring (fileStart, fileEnd);
+
+                outfile = new File (configuration.downloadDirectory + 
+                                    File.separator + 
+                                    filename);
+                if (!isInsideDirectory (new File (configuration.downloadDirectory + 
+                                    File.separator), outfile)) 
+                {
+                    throw new QRXSException (
+                            StatusCodeReference.getValue(String.valueOf(-54)), 
+                            MessageFormat.format
+                                ("Invalid downloaded file name received from server: {0}", filename),
+                                -54);
+                }
+                responseFilenames.add (filename);
+                fos = new FileOutputStream (outfile);
+                filesStream.readBodyData (fos);
+                fos.close();
+                moreParts = filesStream.readBoundary();
+            }
+            if (responseFilenames.size() != outputFiles) 
+            {
+                throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-54)), 
+                        MessageFormat.format
+                            ("Not all downloaded files were successfully received.  ({0} of {1} received)", 
+                                        String.valueOf (responseFilenames.size()),
+                                        String.valueOf (outputFiles)),
+                                        -54);
+            }
+        } catch (FileNotFoundException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-32)), 
+                        MessageFormat.format
+                            ("Unable to store downloaded file.  Directory not found: {0}", e.getMessage()),
+                            -32);
+        } catch (MultipartStream.MalformedStreamException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-54)), 
+                        MessageFormat.format
+                            ("Unable to read response received from server: {0}", e.getMessage()),
+                            -54);
+        } catch (IOException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-54)), 
+                        MessageFormat.format
+                            ("Error while storing download file: {0}", e.getMessage()),
+                            -54);
+        }
+    }
+
+    private static boolean isInsideDirectory (File directory, File file) 
+                    throws IOException 
+    {
+        String dirPath = directory.getCanonicalPath();
+        if (!dirPath.endsWith (File.separator)) 
+        {
+            dirPath = dirPath + File.separator;
+        }
+        return file.getCanonicalPath().startsWith (dirPath);
+    }
+
+    private void setAuthentication (Configuration configuration, 
+                    HttpMethod method) 
+    {
+        method.setRequestHeader ("dbid", 
+                        configuration.dbID);
+        method.setRequestHeader ("userid", 
+                        configuration.userID);
+        method.setRequestHeader ("password", 
+                        configuration.password);
+    }
+
+
+    private void checkHTTPStatus (GetMethod getMethod) throws QRXSException 
+    {
+        if (getMethod.getStatusCode() != 200) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        MessageFormat.format
+                            ("Server responded with an invalid HTTP status: {0} - {1}", 
+                                            String.valueOf (getMethod.getStatusCode()),
+                                            getMethod.getStatusText()),
+                                            -40);
+        }
+    }
+
+
+    private void returnReceipt (Configuration configuration, 
+                    List<String> filenames) throws QRXSException 
+    {
+        HttpClient httpClient = new HttpClient();
+        if (configuration.proxyHostName != null && configuration.proxyPort != null)
+        {
+            setProxyInfo(httpClient, configuration);
+        }
+        PostMethod postMethod = new PostMethod (configuration.verifyURL);
+        postMethod.setDoAuthentication (true);
+        setAuthentication (configuration, postMethod);
+        try 
+        {
+            Iterator<String> files = filenames.iterator();
+            while (files.hasNext()) 
+            {
+                postMethod.addParameter ("file", files.next());
+            }
+            httpClient.executeMethod (postMethod);
+            checkHTTPStatus (postMethod);
+            if (Integer.parseInt(postMethod.getResponseHeader (
+                    "status").getValue()) != 0) 
+            {
+                String errorMsg = null;
+                Header msgHdr = postMethod.getResponseHeader (
+                        "statusMessage");
+                if (msgHdr != null) 
+                {
+                    errorMsg = msgHdr.getValue();
+                } else 
+                {
+                    errorMsg = "Error code: " + 
+                            postMethod.getResponseHeader (
+                                "status").getValue() + 
+                            " has occurred.";
+                }
+                
+                throw new QRXSException (errorMsg, 
+                    "Server failed to update the status of the downloaded files", 
+                        -12);
+            }
+        } catch (HttpException e) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+                            MessageFormat.format
+                                ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                                -40);
+        } catch (Exception e)
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-1)), 
+                "Server failed to update the status of the downloaded files", 
+                    -1);
+        } 
+        finally 
+        {
+            postMethod.releaseConnection();
+        }
+    }
+
+
+    private void deleteResponseFiles (Configuration configuration, 
+                    List<String> responseFilenames) 
+    {
+        File file;
+        Iterator<String> fileIter;
+        
+        fileIter = responseFilenames.iterator();
+        while (fileIter.hasNext()) 
+        {
+            String filename = fileIter.next();
+            file = new File (configuration.downloadDirectory + 
+                    File.separator + 
+                    filename);
+            if (file.exists()) 
+            {
+                file.delete();
+            }
+        }
+    }
+    
+    /**
+     *  This object class holds the code and filename for each file not
+     *  accepted by the server.
+     *
+     */
+    public class ErrorFile
+    {
+        private String code;
+        private String filename;
+        private ArrayList<String> messages;
+        
+        public ErrorFile(String code, String filename)
+        {
+            this.code = code;
+            this.filename = filename;
+            messages = new ArrayList<String>();
+        }
+        
+        public String getCode()
+        {
+            return this.code;
+        }
+        
+        public String getFilename()
+        {
+            return this.filename;
+        }
+
+        public void setErrorMessages(HeaderElement[] msgHeaders)
+        {
+            if (msgHeaders != null)
+            {
+                for (int i=0; i < msgHeaders.length; i++)
+                { 
+                    HeaderElement he = msgHeaders[i];
+                    String value = he.getName();
+                    int delimPos = value.indexOf("|");
+                    String file = value.substring(0, delimPos);
+                    String error = value.substring(delimPos+1);
+                    try
+                    {
+                        error = URLDecoder.decode(error, "UTF-8");
+                    } catch (Exception e)
+                    {
+                        error = "Error occurred decoding response";
+                    }
+
+                    if (this.filename.equals(file))
+                    {
+                        messages.add(error);
+                    }
+                }
+            }
+        }
+
+        public String[] getErrorMessages()
+        {
+            String errs[] = null;
+            errs = (String[]) this.messages.toArray(new String[0]);
+            return errs;
+        }
+    }
+    
+    static class StatusCodeReference 
+    {
+        private static Map <String, String> refMap = null;
+        
+        private StatusCodeReference() 
+        {
+            load();
+        }
+        
+    
+        private static void load() 
+        {
+            refMap = new HashMap <String, String>();
+            refMap.put (String.valueOf (-1), 
+                        "Error on NPDB-HIPDB server, reattempt transfer");
+            refMap.put (String.valueOf (-4), 
+                        "No filenames specified for upload");
+            refMap.put (String.valueOf (-5), 
+                        "Error sending files to server, reattempt transfer");
+            refMap.put (String.valueOf (-12), 
+                        "Database error on NPDB-HIPDB server, reattempt transfer");
+            refMap.put (String.valueOf (-21), 
+                          "Client error, refer to log file for more information");
+            refMap.put (String.valueOf (-22), 
+                        "Usage error, check command-line parameter");
+            refMap.put (String.valueOf (-23), 
+                        "Error in reading Initialization file qrxs.properties, check that qrxs.properties file is in working directory");
+            refMap.put (String.valueOf (-24), 
+                        "Unable to open program log file, check that disk space is available");
+            refMap.put (String.valueOf (-30), 
+                        "Error validating property in qrxs.properties, a property is missing or value is invalid");
+            refMap.put (String.valueOf (-31), 
+                        "Error validating UploadListFile, upload file missing or a file listed in the upload file does not exist");
+            refMap.put (String.valueOf (-32), 
+                        "Error validating DownloadDir, directory does not exist");
+            refMap.put (String.valueOf (-40), 
+                        "Error opening connection to NPDB-HIPDB server, check Internet connection and reattempt transfer");
+            refMap.put (String.valueOf (-43), 
+                        "Error during client startup");
+            refMap.put (String.valueOf (-54), 
+                        "Error downloading response files, reattempt transfer");
+            refMap.put (String.valueOf (-56), 
+                        "Error getting the list of response files downloaded");
+            refMap.put (String.valueOf (-61), 
+                        "Error changing the password");
+            refMap.put (String.valueOf (-62), 
+                        "Error resetting the password");
+        }
+    
+        
+        public static String getValue (String key) throws QRXSException 
+        {
+            String tempStr;
+            
+            if (refMap == null) {
+                load();
+            }
+            
+            if (find (key)) 
+            {
+                tempStr = refMap.get(key);
+                if (tempStr == null) {
+                    tempStr = "";
+                }
+                
+                return tempStr;
+            }
+            throw new QRXSException ("Invalid Status: " + key, "", -21);
+        }
+        
+    
+        public static boolean find(String key) 
+        {
+            if (refMap == null) 
+            {
+                load();
+            }
+            return refMap.containsKey(String.valueOf(key));
+        }
+    }
+   
+    /**
+     * Main method for running the application.  
+     * 
+     * @param args Command line arguments
+     */
+    public static void main(String[] args) 
+    {
+        int status = -21;
+        QRXS client;
+        FileOutputStream fos;
+        Configuration config;
+        String configFilename = "qrxs.properties";
+        File prgmLockFile = null;
+        boolean obtainedLock = false;
+        String rejectedFilenames = "";
+        
+        client = new QRXS();
+        try 
+        {
+            prgmLockFile = client.lockProgram();
+            obtainedLock = true;
+            
+            // Check command line argument values
+            if (args.length < 1 
+                || (args[0].equals("encode") && args.length < 2) 
+                || (args[0].equals("encodeproxypwd") && args.length < 2) 
+                || (args[0].equals("changepassword") && args.length < 2) 
+                || (args[0].equals("resetpassword") && args.length < 2) 
+                || (!args[0].equals("send") 
+                    && !args[0].equals("receive") 
+                    && !args[0].equals("changepassword") 
+                    && !args[0].equals("resetpassword") 
+                    && !args[0].equals("encode") 
+                    && !args[0].equals("encodeproxypwd") 
+                    && !args[0].equals("showversion"))) 
+            {
+                System.out.println("Usage: java QRXS [send | receive | encode <Password> | resetpassword <UserId> | changepassword <Password> | encodeproxypwd <Password> | showversion]");
+                throw new QRXSException (
+                                    StatusCodeReference.getValue(String.valueOf(-22)), 
+                                    "Invalid usage specified", 
+                                    -22);
+            }
+            // Handle the encode command
+            if (args[0].equals("encode")) 
+            {
+                System.out.println("QRXS Encoding...");
+                client.encode(configFilename, args[1]);
+                status = client.getStatusCode();
+        	// Handle the encodeproxypwd command
+	        } else if (args[0].equals("encodeproxypwd")) {
+	            System.out.println("QRXS Encoding Proxy Password...");
+	            client.encodeProxyPwd(configFilename, args[1]);
+	            status = client.getStatusCode();
+	        } else if (args[0].equals("showversion")) {
+	            System.out.println("QRXS Version: 1.05");
+	            status = client.getStatusCode();
+        	} else 
+            {
+                // Read the configuration properties
+                config = client.new Configuration (configFilename);
+
+                // Setup the logging information
+                try  
+                {
+                    fos = new FileOutputStream (config.logFileName, true); 
+                    System.setErr (new PrintStream (fos));
+                } catch (FileNotFoundException e) 
+                {
+                    // Could not open log file
+                    throw new QRXSException (
+                            StatusCodeReference.getValue(String.valueOf(-24)), 
+                            MessageFormat.format
+                                ("Error opening log file: {0}", config.logFileName),
+                                -24);
+                }
+                System.setProperty ("org.apache.commons.logging.Log", 
+                    "org.apache.commons.logging.impl.SimpleLog");
+                System.setProperty ("org.apache.commons.logging.simplelog.showdatetime", 
+                    "true");
+                System.setProperty (
+                    "org.apache.commons.logging.simplelog.log.org.apache.commons.httpclient", 
+                    config.logLevel);
+
+                List<String> responseFilenames = new ArrayList<String>();
+                File downloadList = new File (config.downloadListFile);
+                downloadList.delete(); // Delete list from last run
+                if (args[0].equals("send")) 
+                {
+                    System.out.println("QRXS Sending...");
+                    List<String> submissionFilenames = new ArrayList<String>();
+                    List<ErrorFile> errorFiles = new ArrayList<ErrorFile>();
+                    submissionFilenames = client.verifyUploadFile (config);
+                    client.send (config, submissionFilenames, responseFilenames, errorFiles);
+                    status = client.getStatusCode();
+                    Iterator<ErrorFile> fileIter = errorFiles.iterator();
+                    while (fileIter.hasNext())
+                    {
+                        ErrorFile err = fileIter.next();	
+                        System.out.println(
+                            MessageFormat.format("File \"{0}\" was rejected for processing ({1})", 
+                                err.getFilename(), String.valueOf(err.getCode())));
+
+                        String fileMessages[] = err.getErrorMessages();
+                        for (int i=0; i < fileMessages.length; i++)
+                        {
+                            rejectedFilenames = rejectedFilenames + 
+                                "\r\n" +
+                                    MessageFormat.format(fileMessages[i], err.getFilename());
+                        }
+                    }		        
+                    if (errorFiles.size() > 0)
+                    {
+                        System.out.println(
+                            MessageFormat.format ("{0} file(s) had errors (not processed)", 
+                                            String.valueOf(errorFiles.size())));
+                    }
+                    System.out.println(
+                        MessageFormat.format 
+                            ("Received {0} response(s)", String.valueOf (responseFilenames.size())));
+                    client.addToDownloadList (config, responseFilenames);
+                    if (errorFiles.size() > 0)
+                    {
+                        if (status == 0)
+                        {
+                            status = -13;
+                            client.setStatusMessage("Not all of the files were processed successfully");
+                        }
+                        throw new QRXSException (client.getStatusMessage(), 
+                                        "Details Below:" + rejectedFilenames, status);
+                    }
+                } else if (args[0].equals("receive")) 
+                {
+                    System.out.println("QRXS Receiving...");
+                    client.receive (config, responseFilenames);
+                    status = client.getStatusCode();
+                    System.out.println(
+                        MessageFormat.format ("Received {0} response(s)", 
+                                        String.valueOf (responseFilenames.size())));
+                    client.addToDownloadList (config, responseFilenames);
+		        } else if (args[0].equals("resetpassword")) {
+	                System.out.println("QRXS Resetting Password...");
+	                client.resetPassword(config, args[1]);
+	                if (!client.getStatusMessage().equals(""))
+	                 {
+	                    System.out.println(client.getStatusMessage());
+	                 }
+	                 if (client.getNewPassword() != null && !client.getNewPassword().equals(""))
+	                 {
+	                	 System.out.println("New Password: " + client
+                            .getNewPassword());
+	                 }
+	                status = client.getStatusCode();
+	            } else if (args[0].equals("changepassword")) {
+	                System.out.println("QRXS Changing Password...");
+	                client.changePassword(config, args[1], configFilename, 
+	                		client.getupdateConfigFile());
+	                if (!client.getStatusMessage().equals(""))
+	                 {
+	                    System.out.println(client.getStatusMessage());
+	                 } 
+	                status = client.getStatusCode();
+		        }
+            }
+        } catch (QRXSException e) 
+        {
+            if (isValidStatus(e.getCode())) 
+            {
+                status = Integer.parseInt(e.getCode().substring(1));
+            }
+            if (status != -22) 
+            {
+                System.err.print (e.getMessage());
+            }
+        } catch (Throwable t) 
+        {
+            System.out.println(t);
+        } finally
+        {
+            if (obtainedLock && prgmLockFile != null)
+            {
+                prgmLockFile.delete();
+            }
+        }
+        System.out.println("Status Code: " + QrxsUtilities.formatStatusCode (status));
+        client.writeStatus (status);
+        System.exit(status);
+    }
+
+    private void addToDownloadList (Configuration config, 
+                    List<String> responseFilenames) throws QRXSException 
+    {
+        FileOutputStream fos;
+        PrintStream ps;
+        File downloadListFile;
+        Iterator<String> fileIter;
+        
+        try 
+        {
+            downloadListFile = new File (config.downloadListFile);
+            fos = new FileOutputStream (downloadListFile);
+            ps = new PrintStream (fos);
+            fileIter = responseFilenames.iterator();
+            while (fileIter.hasNext()) 
+            {
+                ps.println (fileIter.next());
+            }
+            ps.close();
+            fos.close();
+        } catch (IOException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-56)), 
+                        MessageFormat.format
+                            ("Unable to write downloaded files list: {0}", 
+                                            e.getMessage()),
+                                            -56);
+        }
+    }
+
+    private File lockProgram() throws QRXSException
+    {
+        File prgmLockFile = null;
+        
+        prgmLockFile = new File ("qrxslock");
+        if (prgmLockFile.isFile())
+        {
+            throw new QRXSException (
+                    StatusCodeReference.getValue(String.valueOf(-43)), 
+                    "QRXS program already running.  Two instances of the program can not be running at the same time", 
+                    -43);
+        }
+        try 
+        {
+            prgmLockFile.createNewFile();
+        } catch (IOException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-21)), 
+                        MessageFormat.format (
+                            "Unable to create lock file \"{0}\": {1}", 
+                                "qrxslock", e.getMessage()), 
+                                -21);
+        }
+        return prgmLockFile;
+    }
+    private List<String> verifyUploadFile (Configuration config) throws QRXSException 
+    {
+        List<String> fileNames = new ArrayList<String>();
+        BufferedReader uploadFileReader;
+        String lineInput;
+        File checkFile;
+        
+        if (config.uploadListFile == null) 
+        {
+            throw new QRXSException (
+                    StatusCodeReference.getValue(String.valueOf(-31)), 
+                    MessageFormat.format
+                            ("Configuration parameter \"{0}\" must be specified", 
+                        "UploadListFile"), 
+                        -31);
+        }
+        try 
+        {
+            uploadFileReader = new BufferedReader (
+                                new FileReader (config.uploadListFile));
+        } catch (FileNotFoundException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-31)), 
+                        MessageFormat.format
+                            ("Unable to open upload list file \"{0}\": {1}", 
+                                            config.uploadListFile, e.getMessage()),
+                                            -31);
+        }
+        try 
+        {
+            while ((lineInput = uploadFileReader.readLine()) != null) 
+            {
+                checkFile = new File (lineInput);
+                if (!(checkFile.isFile())) 
+                {
+                    throw new QRXSException (
+                                StatusCodeReference.getValue(String.valueOf(-31)), 
+                                MessageFormat.format
+                                    ("The specified file for upload could not be found: {0}", 
+                                                    lineInput),
+                                                    -31);
+                }
+                
+                fileNames.add (lineInput);
+            }
+            uploadFileReader.close();
+        } catch (IOException e) 
+        {
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-31)), 
+                        MessageFormat.format
+                            ("Unable to open upload list file \"{0}\": {1}", 
+                                            config.uploadListFile, e.getMessage()),
+                                            -31);
+        }
+        if (fileNames.isEmpty()) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-4)), 
+                            "No files specified for upload", -4);
+        }
+        return fileNames;
+    }
+    
+    private void writeStatus (int statusCode) 
+    {
+        final String STATUS_FILE = "qrxsstat.dat";
+        final String STATUS_CODE_LINE = "StatusCode=";
+        final String OVERALL_STATUS_LINE = "Overall status        = ";
+        final String DONE_STATUS = "Done";
+        final String NOT_DONE_STATUS = "Not Done";
+        
+        PrintWriter statusWriter = null;
+        
+        try 
+        {
+            statusWriter = new PrintWriter (new FileOutputStream (STATUS_FILE));
+            statusWriter.println (OVERALL_STATUS_LINE + 
+                            (statusCode < 0 ? NOT_DONE_STATUS : DONE_STATUS));
+            statusWriter.print (STATUS_CODE_LINE + QrxsUtilities.formatStatusCode (statusCode));
+            statusWriter.close();
+        } catch (IOException e) 
+        {
+            System.out.println(MessageFormat.format
+                ("Unable to write status to status file \"{0}\": {1}", STATUS_FILE, e.getMessage()));
+        }
+    }
+    
+    public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	private void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+    
+    public boolean getupdateConfigFile() {
+		return updateConfigFile;
+	}
+    
+    public String getNewPassword() {
+		return newPassword;
+	}
+
+	private void setNewPassword(String newPassword) {
+		this.newPassword = newPassword;
+	}
+
+	private int getStatusCode() {
+		return statusCode;
+	}
+
+	private void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+    private static boolean isValidStatus (String status) 
+    {
+        String tempStatus = "";
+        char digit = '\u0000';
+        int i = 0;
+        
+        tempStatus = status.substring(1);
+        for (i=0; i < tempStatus.length(); i++) 
+        {
+            digit = tempStatus.charAt(i);
+            if (!Character.isDigit(digit)) 
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public String resetPassword (Configuration configuration, String user) throws QRXSException 
+    {
+        int status = -21;
+        String errorMsg = "";
+        String newPassword = "";
+        String errorStatusMsg = "An error has occured.";
+        
+        if (configuration == null) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+                            "Configuration not provided", 
+                            -23);
+        }
+         
+        HttpClient httpClient = new HttpClient();
+        if (configuration.proxyHostName != null && configuration.proxyPort != null)
+        {
+            setProxyInfo(httpClient, configuration);
+        }
+        
+        MultipartPostMethod postMethod = new MultipartPostMethod (configuration.inputURL);
+        postMethod.setDoAuthentication (true);
+        setAuthentication (configuration, postMethod);
+        postMethod.setRequestHeader (
+                        "selection",
+                        "resetpassword");
+        postMethod.setRequestHeader (
+                        "selection_user",
+                        user);
+        try 
+        {
+            httpClient.executeMethod (postMethod);
+            checkHTTPStatus (postMethod);
+           
+            try
+            {
+                status = Integer.parseInt(postMethod.getResponseHeader (
+                            "status").getValue());
+                errorMsg = postMethod.getResponseHeader (
+                        "password_error").getValue();
+                Header msgHdr = postMethod.getResponseHeader (
+                        "statusMessage");
+                if (status == -56)
+                {
+                	status = -62;
+                }
+                if (msgHdr != null) 
+                {
+                    errorStatusMsg = msgHdr.getValue();
+                } else 
+                {
+                    errorStatusMsg = "Error resetting the password";
+                }
+                if (status == 0)
+                {
+                    newPassword = postMethod.getResponseHeader (
+                        "new_password").getValue();
+                    setNewPassword(newPassword);
+                }
+                if (!errorMsg.equals(""))
+                 {
+                    errorMsg = errorMsg.replace("~", System.getProperty("line.separator")) ;
+                    errorMsg = "Error code: " + errorMsg;
+                 }
+                setStatusMessage(errorMsg);
+            } catch (Exception e) 
+            {
+                throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        "The server did not respond with all required data", 
+                        -1);
+            }
+            
+            if (status != 0)
+            {
+                if (!getStatusMessage().equals(""))
+                 {
+                    System.out.println(getStatusMessage());
+                 } 
+	           throw new QRXSException (errorStatusMsg + System.getProperty("line.separator") + getStatusMessage(), "", status);
+            }
+            
+        } catch (QRXSException e) 
+        {
+            if (isValidStatus(e.getCode())) 
+            {
+                status = Integer.parseInt(e.getCode().substring(1));
+            }
+            throw e;
+        } catch (HttpException e) 
+        {
+            status = -40;
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+                            MessageFormat.format
+                                ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                                -40);
+        } catch (IOException e) 
+        {
+            status = -40;
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        MessageFormat.format
+                            ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                            -40);
+        }
+        finally 
+        {
+            postMethod.releaseConnection();
+        }
+        
+        setStatusCode(status);
+        return QrxsUtilities.formatStatusCode (status);
+    }
+    
+    public String changePassword (Configuration configuration, 
+    		String password, String configFilename, boolean updateConfigFile) throws QRXSException 
+    {
+        int status = -21;
+        String errorMsg = "";
+        String errorStatusMsg = "An error has occured.";
+        
+        if (configuration == null) 
+        {
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+                            "Configuration not provided", 
+                            -23);
+        }
+        
+        HttpClient httpClient = new HttpClient();
+        if (configuration.proxyHostName != null && configuration.proxyPort != null)
+        {
+            setProxyInfo(httpClient, configuration);
+        }
+       
+        MultipartPostMethod postMethod = new MultipartPostMethod (configuration.inputURL);
+        postMethod.setDoAuthentication (true);
+        setAuthentication (configuration, postMethod);
+        postMethod.setRequestHeader (
+                        "selection",
+                        "changepassword");
+        postMethod.setRequestHeader (
+                        "selection_password",
+                        password);
+        try 
+        {
+            httpClient.executeMethod (postMethod);
+            checkHTTPStatus (postMethod);
+           
+            try
+            {
+                status = Integer.parseInt(postMethod.getResponseHeader (
+                            "status").getValue());
+                Header msgHdr = postMethod.getResponseHeader (
+                        "statusMessage");
+                if (status == -56)
+                {
+                	status = -61;
+                }
+                if (msgHdr != null) 
+                {
+                    errorStatusMsg = msgHdr.getValue();
+                } else 
+                {
+                    errorStatusMsg = "Error changing the password";
+                }
+                if (postMethod.getResponseHeader (
+                    "password_error") != null) {
+                    errorMsg = postMethod.getResponseHeader (
+                        "password_error")
+                        .getValue();
+                }
+                if (!errorMsg.equals(""))
+                 {
+                    errorMsg = errorMsg.replace("~", System.getProperty("line.separator")) ;
+                    errorMsg = "Error code: " + errorMsg;
+                 }
+                setStatusMessage(errorMsg);
+                if (status == 0 && updateConfigFile)
+                {
+                    encode (configFilename, password);
+                }
+
+            } catch (Exception e) 
+            {
+                throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        "The server did not respond with all required data", 
+                        -1);
+            }
+            
+            if (status != 0)
+            {
+                if (!getStatusMessage().equals(""))
+                 {
+                    System.out.println(getStatusMessage());
+                 } 
+	           throw new QRXSException (errorStatusMsg + System.getProperty("line.separator") + getStatusMessage(), "", status);
+            }
+            
+        } catch (QRXSException e) 
+        {
+            if (isValidStatus(e.getCode())) 
+            {
+                status = Integer.parseInt(e.getCode().substring(1));
+            }
+            throw e;
+        } catch (HttpException e) 
+        {
+            status = -40;
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+                            MessageFormat.format
+                                ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                                -40);
+        } catch (IOException e) 
+        {
+            status = -40;
+            throw new QRXSException (
+                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        MessageFormat.format
+                            ("A problem occurred while connecting to the server: {0}", e.getMessage()),
+                            -40);
+        }
+        finally 
+        {
+            postMethod.releaseConnection();
+        }
+        
+        setStatusCode(status);
+        return QrxsUtilities.formatStatusCode (status);
+    }
+    
+    private void setProxyInfo(HttpClient httpClient, Configuration configuration)
+    {
+        httpClient.getHostConfiguration().setProxy (
+            configuration.proxyHostName, 
+            Integer.parseInt(configuration.proxyPort));
+        if (configuration.proxyUser != null)
+        {
+            if (configuration.proxyDomain == null)
+            {
+                httpClient.getState().setProxyCredentials(
+                    null, 
+                    configuration.proxyHostName, 
+                    new UsernamePasswordCredentials(
+                        configuration.proxyUser,
+                        configuration.proxyPassword));
+            } else
+            {
+                httpClient.getState().setProxyCredentials(
+                    null, 
+                    configuration.proxyHostName,
+                    new NTCredentials(
+                        configuration.proxyUser,
+                        configuration.proxyPassword,
+                        configuration.proxyHostName,
+                        configuration.proxyDomain));
+            }
+        }
+    }
+}
