@@ -922,7 +922,7 @@ public class QRXS
     }
 
 
-    private void checkHTTPStatus (GetMethod getMethod) throws QRXSException 
+    private void checkHTTPStatus (HttpMethod getMethod) throws QRXSException 
     {
         if (getMethod.getStatusCode() != 200) 
         {
@@ -1328,7 +1328,7 @@ public class QRXS
         {
             if (isValidStatus(e.getCode())) 
             {
-                status = Integer.parseInt(e.getCode().substring(1));
+                status = -Integer.parseInt(e.getCode().substring(1));
             }
             if (status != -22) 
             {
