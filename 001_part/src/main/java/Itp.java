@@ -222,7 +222,8 @@ public final class Itp
       return;
     } else
       try {
-        prgmLockFile.createNewFile();
+        if (!prgmLockFile.createNewFile())
+          throw new IOException(PRGM_LOCK_FILE + " already exists");
       } catch (IOException e) {
         System.out.println("Error creating lock file " + PRGM_LOCK_FILE);
         e.printStackTrace();
@@ -449,6 +450,7 @@ public final class Itp
 
     if (userid == null) {
       writeLog("User Id not set in itp.ini");
+      methodStatus = false;
     }
 
     if (password == null) {
@@ -900,6 +902,7 @@ public final class Itp
           }
         }
       }
+      postMethod.releaseConnection();
     } catch (Exception e) {
       e.printStackTrace(logFileWriter);
       statusCode = -54;
@@ -996,7 +999,7 @@ public final class Itp
     if (httpStatusCode.charAt(0) == '2') {
       Header headerItem = postMethod.getResponseHeader(
         "Icd-status");
-      String tempValue = headerItem.getValue();
+      String tempValue = (headerItem == null) ? null : headerItem.getValue();
       if (tempValue != null) {
         // The server's Icd-status header becomes the result. 0 is success, -2 and -3 become -25,
         // and every other value is returned unchanged, so -4 reaches main as "C04". A non-numeric
@@ -1120,7 +1123,12 @@ public final class Itp
       e.printStackTrace(logFileWriter);
       ItpUtil.writeLog(logFileWriter,
         "DownloadIcdFiles: " +
-        "Error opening file " + inFile.getName());
+        "Error opening file " + (fileBufIn == null ? inFile : outFile).getName());
+      if (fileBufIn != null) {
+        try {
+          fileBufIn.close();
+        } catch (IOException tempExcp) { }
+      }
       return -55;
     } catch (IOException e) {
       e.printStackTrace(logFileWriter);
@@ -1210,7 +1218,7 @@ public final class Itp
 
     try {
       // Create a HttpClient and connect to the specified URL
-      HttpClient httpClient = new HttpClient();
+      HttpClient httpClient = getHttpClient();
 
       PostMethod postMethod = new PostMethod(
         "https://" + webHost +
@@ -1257,6 +1265,7 @@ public final class Itp
         ItpUtil.writeLog(logFileWriter, "DownloadIcdFiles: " +
           "Error download verification response");
       }
+      postMethod.releaseConnection();
     } catch (Exception e) {
       e.printStackTrace(logFileWriter);
       ItpUtil.writeLog(logFileWriter, "DownloadIcdFiles: " +
@@ -1300,9 +1309,11 @@ public final class Itp
     // Must match, byte for byte, the boundary the server writes into the response body. getBytes
     // uses the platform default charset.
     String boundry = "--DALVENOR987654321";
+    FileInputStream downloadFileStream = null;
+    FileOutputStream fileOutput = null;
 
     try {
-      FileInputStream downloadFileStream = new FileInputStream(downloadFileName);
+      downloadFileStream = new FileInputStream(downloadFileName);
       MultipartStream multipartStream = new MultipartStream(
         downloadFileStream, boundry.getBytes());
       // With no opening boundary there are no parts, so the list stays empty and download reports
@@ -1325,15 +1336,21 @@ public final class Itp
             outFilename);
         }
         icdFileList.add(outFilename);
-        FileOutputStream fileOutput = new FileOutputStream(outFile);
+        fileOutput = new FileOutputStream(outFile);
         multipartStream.readBodyData(fileOutput);
         fileOutput.close();
         nextPart = multipartStream.readBoundary();
       }
-      downloadFileStream.close();
     } catch (Exception e) {
       e.printStackTrace(logFileWriter);
       statusCode = -54;
+    } finally {
+      try {
+        if (fileOutput != null)
+          fileOutput.close();
+        if (downloadFileStream != null)
+          downloadFileStream.close();
+      } catch (IOException e) { }
     }
     return statusCode;
   } // end splitFiles

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvenor.ProgramRunner;
+import com.dalvenor.TinyProxy;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -124,5 +125,22 @@ class ItpTest
     settings("UploadFile", "missing.lst");
     itp("send");
     assertTrue(status().endsWith("StatusCode=C31"));
+  }
+
+  @Test
+  void sendThenReceiveThroughTheProxy() throws Exception
+  {
+    TinyProxy proxy = new TinyProxy(dir);
+    try {
+      settings("ProxyHostName", "127.0.0.1", "ProxyPort", String.valueOf(proxy.port));
+      itp("send");
+      itp("receive");
+      assertTrue(status().endsWith("StatusCode=C00"));
+      assertTrue(Files.exists(dir.resolve("download").resolve("msg00002.csm")));
+      // the upload, the download and its verification
+      assertEquals(3, proxy.connectRequests());
+    } finally {
+      proxy.stop();
+    }
   }
 }
