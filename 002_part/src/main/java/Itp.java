@@ -112,7 +112,8 @@ public final class Itp {
 
 		//Create Lock File
 		try{
-			prgmLockFile.createNewFile();
+			if(!prgmLockFile.createNewFile())
+				throw new IOException(PRGM_LOCK_FILE + " already exists");
 		} 
 		catch(IOException e){
 		    System.out.println("Error creating lock file " + PRGM_LOCK_FILE);
@@ -479,7 +480,7 @@ public final class Itp {
 	 	File[] uploadFiles;
 	 	FilePart[] uploadFileParts;
 	 	int nbrFiles=uploadFileNames.size();
-	 	MultipartPostMethod postMethod;
+	 	MultipartPostMethod postMethod = null;
 	 	HttpClient httpClient;
 	 	Header headerItem;
      	int nbrFilesSent;
@@ -539,12 +540,14 @@ public final class Itp {
      				statusCode = -53; 
      			}//end else
      		}//end if
-     		postMethod.releaseConnection();
       		
  		} catch (Exception e) {
  			ItpUtil.writeLog(logFileWriter,"UploadFiles: Error sending files");
      		statusCode = -53;
- 		} 
+ 		} finally {
+ 			if(postMethod != null)
+ 				postMethod.releaseConnection();
+ 		}
 			
 		return statusCode;
 	} 
@@ -678,7 +681,7 @@ public final class Itp {
 	 */
 	private int downloadFiles(){
 		int statusCode = 0;
-		PostMethod postMethod;
+		PostMethod postMethod = null;
 		Header headerItem;
 		String tempValue;
 		HttpClient httpClient;
@@ -728,6 +731,9 @@ public final class Itp {
 		} catch (Exception e) {
 			e.printStackTrace(logFileWriter);
 	   	   	statusCode = -54;
+     	} finally {
+     		if(postMethod != null)
+     			postMethod.releaseConnection();
      	} //end catch 
      	
      	return statusCode;
@@ -810,7 +816,7 @@ public final class Itp {
     	httpStatusCode = String.valueOf(postMethod.getStatusCode());
     	if (httpStatusCode.charAt(0) == '2') {
      		headerItem = postMethod.getResponseHeader("Icd-status");
-     		tempValue = headerItem.getValue();
+     		tempValue = (headerItem == null) ? null : headerItem.getValue();
      		if(tempValue != null){
        			statusCode = (new Integer(tempValue)).intValue();
        			if(statusCode < 0){    		
@@ -916,7 +922,13 @@ public final class Itp {
     	    fileBufOut = new BufferedOutputStream(new FileOutputStream(outFile));
     	} catch (FileNotFoundException e) {
     		e.printStackTrace(logFileWriter);
-    		ItpUtil.writeLog(logFileWriter,"DownloadIcdFiles: Error opening file " + inFile.getName());
+    		ItpUtil.writeLog(logFileWriter,"DownloadIcdFiles: Error opening file " + (fileBufIn == null ? inFile : outFile).getName());
+    		if(fileBufIn != null){
+    			try{
+    			    fileBufIn.close();
+    			}catch (IOException tempExcp){
+    			}
+    		}
     		return(-55);
     	} catch (IOException e) {
     		e.printStackTrace(logFileWriter);
@@ -997,7 +1009,7 @@ public final class Itp {
 	private int sendDownloadVerification(List icdFileList){
 		int statusCode = 0;
 		int fileCount = 0;
-		PostMethod postMethod;
+		PostMethod postMethod = null;
 		HttpClient httpClient;
 		
 		System.out.println("Sending Download Verification");
@@ -1005,7 +1017,7 @@ public final class Itp {
     	/* Send IcdOutputServlet */
     	/*************************/
   		try{
-			httpClient = new HttpClient();
+			httpClient = getHttpClient();
 			
     		// postMethod holds object to do HTTP POST
     		postMethod = new PostMethod("https://" +
@@ -1049,6 +1061,9 @@ public final class Itp {
 			ItpUtil.writeLog(logFileWriter,
 							 "DownloadIcdFiles: Error download verification response");
 			statusCode = -21;
+    	} finally {
+    		if(postMethod != null)
+    			postMethod.releaseConnection();
     	}
     
     	return statusCode;
@@ -1081,7 +1096,8 @@ public final class Itp {
 	 */
 	private int splitFiles(List icdFileList){
 		int statusCode = 0;		
-		FileInputStream downloadFileStream;
+		FileInputStream downloadFileStream = null;
+		FileOutputStream fileOutput = null;
 		String boundry = "--------DALVENOR987654321";
 		
 		try{
@@ -1107,18 +1123,25 @@ public final class Itp {
 			    //write out ICD file to temp directory
 			    icdFileList.add(outFilename);
 			    File outFile = new File(tempDir, outFilename);
-			    FileOutputStream fileOutput = new FileOutputStream(outFile);
+			    fileOutput = new FileOutputStream(outFile);
 			    multipartStream.readBodyData(fileOutput);
 			    fileOutput.close();
 
 			    //read next boundry
 			    nextPart=multipartStream.readBoundary();
 			}
-			downloadFileStream.close();
 			
 		}catch (Exception e){
 			e.printStackTrace(logFileWriter);
 			statusCode = -54;
+		}finally{
+			try{
+				if(fileOutput != null)
+					fileOutput.close();
+				if(downloadFileStream != null)
+					downloadFileStream.close();
+			}catch (IOException e){
+			}
 		}
 		
 		

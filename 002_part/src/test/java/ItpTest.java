@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvenor.ProgramRunner;
+import com.dalvenor.TinyProxy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,16 +51,22 @@ class ItpTest
     assertEquals("previous", status());
   }
 
+  /** Writes the sample itp.ini, pointed at the stand-in, with the lines given added, and a file to send. */
+  private void sampleSettings(DataBankServer server, String moreLines) throws Exception
+  {
+    Files.writeString(dir.resolve("itp.ini"), Files.readString(Path.of("itp.ini"))
+      .replace("Port=8443", "Port=" + server.port()) + moreLines);
+    Files.createDirectory(dir.resolve("download"));
+    Files.writeString(dir.resolve("query.txt"), "one line\n");
+    Files.writeString(dir.resolve("upload.lst"), "query.txt\n");
+  }
+
   @Test
   void sendThenReceiveWithTheEncodedSamplePassword() throws Exception
   {
     DataBankServer server = new DataBankServer(0, 1048576);
     try {
-      Files.writeString(dir.resolve("itp.ini"), Files.readString(Path.of("itp.ini"))
-        .replace("Port=8443", "Port=" + server.port()));
-      Files.createDirectory(dir.resolve("download"));
-      Files.writeString(dir.resolve("query.txt"), "one line\n");
-      Files.writeString(dir.resolve("upload.lst"), "query.txt\n");
+      sampleSettings(server, "");
       assertTrue(itp("send").output.contains("Number of files sent: 1"));
       assertEquals("Overall status        = Done\nStatusCode=0", status());
 
@@ -70,6 +77,25 @@ class ItpTest
       assertEquals(dir.resolve("download").resolve("msg00001.csm").toAbsolutePath() + "\n",
         Files.readString(dir.resolve("download.lst")));
     } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  void sendThenReceiveThroughTheProxy() throws Exception
+  {
+    DataBankServer server = new DataBankServer(0, 1048576);
+    TinyProxy proxy = new TinyProxy(dir);
+    try {
+      sampleSettings(server, "ProxyHostName=127.0.0.1\nProxyPort=" + proxy.port + "\n");
+      itp("send");
+      itp("receive");
+      assertTrue(status().endsWith("StatusCode=0"));
+      assertTrue(Files.exists(dir.resolve("download").resolve("msg00001.csm")));
+      // the upload, the download and its verification
+      assertEquals(3, proxy.connectRequests());
+    } finally {
+      proxy.stop();
       server.stop();
     }
   }
