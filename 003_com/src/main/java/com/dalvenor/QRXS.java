@@ -4,6 +4,7 @@ import com.dalvenor.utilities.QrxsUtilities;
 import com.torverio.dalvenor.NPDBCrypt;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -284,6 +285,10 @@ public class QRXS
                                         configFile.getAbsolutePath(), 
                                         e.getMessage()), 
                                         -30);
+            }
+            finally 
+            {
+                closeQuietly (iniFile);
             }
             isValidConfig();
         }
@@ -722,6 +727,11 @@ public class QRXS
                                 e.getMessage()), 
                                 -23);
         }
+        finally 
+        {
+            closeQuietly (iniFileIn);
+            closeQuietly (iniFileOut);
+        }
         setStatusCode(0);
         return QrxsUtilities.formatStatusCode (0);
     }
@@ -779,6 +789,11 @@ public class QRXS
                             "Unable to encode proxy password in configuration file \"{0}\"", 
                                 configFile.getAbsolutePath()), 
                                 -30);
+        }
+        finally 
+        {
+            closeQuietly (iniFileIn);
+            closeQuietly (iniFileOut);
         }
         setStatusCode(0);
         return QrxsUtilities.formatStatusCode (0);
@@ -897,6 +912,10 @@ public class QRXS
                             ("Error while storing download file: {0}", e.getMessage()),
                             -54);
         }
+        finally 
+        {
+            closeQuietly (fos);
+        }
     }
 
     private static boolean isInsideDirectory (File directory, File file) 
@@ -908,6 +927,19 @@ public class QRXS
             dirPath = dirPath + File.separator;
         }
         return file.getCanonicalPath().startsWith (dirPath);
+    }
+
+    private static void closeQuietly (Closeable stream) 
+    {
+        if (stream != null) 
+        {
+            try 
+            {
+                stream.close();
+            } catch (IOException e) 
+            {
+            }
+        }
     }
 
     private void setAuthentication (Configuration configuration, 
@@ -978,6 +1010,9 @@ public class QRXS
                     "Server failed to update the status of the downloaded files", 
                         -12);
             }
+        } catch (QRXSException e) 
+        {
+            throw e;
         } catch (HttpException e) 
         {
             throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
@@ -1409,7 +1444,7 @@ public class QRXS
     private List<String> verifyUploadFile (Configuration config) throws QRXSException 
     {
         List<String> fileNames = new ArrayList<String>();
-        BufferedReader uploadFileReader;
+        BufferedReader uploadFileReader = null;
         String lineInput;
         File checkFile;
         
@@ -1461,6 +1496,10 @@ public class QRXS
                             ("Unable to open upload list file \"{0}\": {1}", 
                                             config.uploadListFile, e.getMessage()),
                                             -31);
+        }
+        finally 
+        {
+            closeQuietly (uploadFileReader);
         }
         if (fileNames.isEmpty()) 
         {

@@ -50,6 +50,8 @@ public class NPDBCrypt {
 	      
 	      if (rs.next())
 	        keyData = rs.getString(1).getBytes();
+	      else
+	        throw new ProcessException("No financial_key found in private_key");
 	      
 	      // set key data to spec
 	      if (keyData != null) {
