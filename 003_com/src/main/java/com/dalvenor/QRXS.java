@@ -1,6 +1,7 @@
 package com.dalvenor;
 
 import com.dalvenor.utilities.QrxsUtilities;
+import com.torverio.dalvenor.EQRSConst;
 import com.torverio.dalvenor.NPDBCrypt;
 
 import java.io.BufferedReader;
@@ -95,7 +96,7 @@ public class QRXS
                     MessageFormat.format
                         ("Configuration parameter \"{0}\" must be specified", 
                                 "DBID"),
-                    -30);
+                    EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.userID == null) 
             {
@@ -104,7 +105,7 @@ public class QRXS
                     MessageFormat.format
                         ("Configuration parameter \"{0}\" must be specified", 
                                 "UserID"),
-                    -30);
+                    EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.password == null) 
             {
@@ -113,7 +114,7 @@ public class QRXS
                     MessageFormat.format
                         ("Configuration parameter \"{0}\" must be specified", 
                                 "Password"),
-                    -30);
+                    EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.downloadDirectory == null) 
             {
@@ -122,7 +123,7 @@ public class QRXS
                     MessageFormat.format
                         ("Configuration parameter \"{0}\" must be specified", 
                                 "DownloadDir"),
-                    -30);
+                    EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.proxyHostName == null && this.proxyPort != null)
             {
@@ -131,7 +132,7 @@ public class QRXS
                         MessageFormat.format
                             ("Configuration parameter \"{0}\" must be specified", 
                                     "ProxyHostName"),
-                        -30);
+                        EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.proxyHostName != null && this.proxyPort == null)
             {
@@ -140,7 +141,7 @@ public class QRXS
                         MessageFormat.format
                             ("Configuration parameter \"{0}\" must be specified", 
                                     "ProxyPort"),
-                        -30);
+                        EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.proxyUser == null && this.proxyPassword != null)
             {
@@ -149,7 +150,7 @@ public class QRXS
                         MessageFormat.format
                             ("Configuration parameter \"{0}\" must be specified", 
                                     "ProxyUser"),
-                        -30);
+                        EQRSConst.ERROR_VERIFY_CONFIG);
             }
             if (this.proxyUser != null && this.proxyPassword == null)
             {
@@ -158,7 +159,7 @@ public class QRXS
                         MessageFormat.format
                             ("Configuration parameter \"{0}\" must be specified", 
                                     "ProxyPassword"),
-                        -30);
+                        EQRSConst.ERROR_VERIFY_CONFIG);
             }
             return true;
         }
@@ -264,7 +265,7 @@ public class QRXS
             {
                 throw new InvalidConfigurationException(
                     "Authentication failed; invalid DBID, UserID, or Password", "", 
-                    -2);
+                    EQRSConst.ERROR_AUTHENTICATION_FAILED);
             }
             catch (IOException e) 
             {
@@ -274,7 +275,7 @@ public class QRXS
                         ("Unable to get properties from configuration file \"{0}\": {1}", 
                                         configFile.getAbsolutePath(), 
                                         e.getMessage()), 
-                                        -23);
+                                        EQRSConst.ERROR_CONFIG_READ);
             }
             catch (Throwable e) 
             {
@@ -284,7 +285,7 @@ public class QRXS
                         ("Unable to get properties from configuration file \"{0}\": {1}", 
                                         configFile.getAbsolutePath(), 
                                         e.getMessage()), 
-                                        -30);
+                                        EQRSConst.ERROR_VERIFY_CONFIG);
             }
             finally 
             {
@@ -380,7 +381,7 @@ public class QRXS
                     List<String> responseFilenames,
                     List<ErrorFile> errorFiles) throws QRXSException 
     {
-        int status = -21;
+        int status = EQRSConst.ERROR_GENERIC;
         int filesReceived = 0;
         int outputFiles = 0;
         int maxSize = 0;
@@ -390,20 +391,20 @@ public class QRXS
         
         if (responseFilenames == null || errorFiles == null) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-21)), 
-                            "Parameters not initialized", -21);
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_GENERIC)), 
+                            "Parameters not initialized", EQRSConst.ERROR_GENERIC);
         }
         if (configuration == null) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CONFIG_READ)), 
                             "Configuration not provided", 
-                            -23);
+                            EQRSConst.ERROR_CONFIG_READ);
         }
         if (submissionFilenames == null || submissionFilenames.size() == 0) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-4)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_NO_FILENAMES)), 
                             "No files specified for upload", 
-                            -4);
+                            EQRSConst.ERROR_NO_FILENAMES);
         }
         
         HttpClient httpClient = new HttpClient();
@@ -452,17 +453,17 @@ public class QRXS
                 {
                     msgHeaders = msgHeader.getValues();
                 }
-                if (status == 0)
+                if (status == EQRSConst.OK)
                 {
                     outputFiles = Integer.parseInt (
                         postMethod.getResponseHeader (
                             "outputfiles").getValue());
-                } else if (status == -8)
+                } else if (status == EQRSConst.ERROR_MAX_INPUT_SIZE)
                 {
                     maxSize = Integer.parseInt (
                         postMethod.getResponseHeader (
                             "maxsize").getValue());
-                } else if (status == -9)
+                } else if (status == EQRSConst.ERROR_ALL_INPUT_FILES_INVALID)
                 {
                     for (int i=0; i < headers.length; i++)
                     {
@@ -478,11 +479,11 @@ public class QRXS
             } catch (Exception e) 
             {
                 throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_SERVER_UNSPECIFIED)), 
                         "The server did not respond with all required data", 
-                        -1);
+                        EQRSConst.ERROR_SERVER_UNSPECIFIED);
             }
-            if (status == 0) 
+            if (status == EQRSConst.OK) 
             {
                 for (int i=0; i < headers.length; i++)
                 {
@@ -500,12 +501,12 @@ public class QRXS
                 if (submissionFilenames.size() != filesReceived) 
                 {
                     throw new QRXSException (
-                                StatusCodeReference.getValue(String.valueOf(-5)),
+                                StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_INVALID_NUMFILES)),
                                 MessageFormat.format
                                         ("Not all files sent were received by the server. ({0} of {1} received)", 
                                             String.valueOf (filesReceived),
                                             String.valueOf (submissionFilenames.size())),
-                                            -5);
+                                            EQRSConst.ERROR_INVALID_NUMFILES);
                 }
                 if (outputFiles > 0) 
                 {
@@ -514,13 +515,13 @@ public class QRXS
                     returnReceipt (configuration, responseFilenames);
                 }
             } else {
-                if (status == -8)
+                if (status == EQRSConst.ERROR_MAX_INPUT_SIZE)
                 {
                     throw new QRXSException(errorMsg,
                             MessageFormat.format
                               ("Maximum upload size exceeded.  Limit is {0} bytes", 
-                              String.valueOf (maxSize)), -8);
-                } else if (status != -9)
+                              String.valueOf (maxSize)), EQRSConst.ERROR_MAX_INPUT_SIZE);
+                } else if (status != EQRSConst.ERROR_ALL_INPUT_FILES_INVALID)
                 {
                     throw new QRXSException(errorMsg,
                             "", status);
@@ -536,25 +537,25 @@ public class QRXS
             throw e;
         } catch (HttpException e) 
         {
-            status = -40;
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+            status = EQRSConst.ERROR_OPEN_SOCKET;
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                             MessageFormat.format
                                 ("A problem occurred while connecting to the server: {0}", 
                                                 e.getMessage()),
-                                                -40);
+                                                EQRSConst.ERROR_OPEN_SOCKET);
         } catch (IOException e) 
         {
-            status = -40;
+            status = EQRSConst.ERROR_OPEN_SOCKET;
             throw new QRXSException (
-                                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                                         MessageFormat.format
                                             ("A problem occurred while connecting to the server: {0}", 
                                                         e.getMessage()), 
-                                                        -40);
+                                                        EQRSConst.ERROR_OPEN_SOCKET);
         } finally 
         {
             postMethod.releaseConnection();
-            if (status != 0) 
+            if (status != EQRSConst.OK) 
             {
                 deleteResponseFiles (configuration, responseFilenames);
             }
@@ -579,14 +580,14 @@ public class QRXS
     {
         HttpClient httpClient = new HttpClient();
         
-        int status = -21;
+        int status = EQRSConst.ERROR_GENERIC;
         int outputFiles = 0;
         
         if (configuration == null) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CONFIG_READ)), 
                             "Configuration not provided", 
-                            -23);
+                            EQRSConst.ERROR_CONFIG_READ);
         }
         
         if (configuration.proxyHostName != null && configuration.proxyPort != null)
@@ -597,8 +598,8 @@ public class QRXS
         if (responseFilenames == null) 
         {
             throw new QRXSException (
-                StatusCodeReference.getValue(String.valueOf(-21)), "Parameters not initialized", 
-                        -21);
+                StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_GENERIC)), "Parameters not initialized", 
+                        EQRSConst.ERROR_GENERIC);
         }
         
         GetMethod getMethod = new GetMethod (configuration.outputURL);
@@ -612,7 +613,7 @@ public class QRXS
             {
                 status = Integer.parseInt(getMethod.getResponseHeader (
                             "status").getValue());
-                if (status == 0)
+                if (status == EQRSConst.OK)
                 {
                     outputFiles = Integer.parseInt (
                         getMethod.getResponseHeader (
@@ -621,15 +622,15 @@ public class QRXS
             } catch (Exception e) 
             {
                 throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_SERVER_UNSPECIFIED)), 
                         "The server did not respond with all required data", 
-                        -1);
+                        EQRSConst.ERROR_SERVER_UNSPECIFIED);
             }
-            if (status == 0 && outputFiles > 0) 
+            if (status == EQRSConst.OK && outputFiles > 0) 
             {
                 parseFilesFromBody (configuration, responseFilenames, getMethod, outputFiles);
                 returnReceipt (configuration, responseFilenames);
-            } else if (status != 0 && status != -9)
+            } else if (status != EQRSConst.OK && status != EQRSConst.ERROR_ALL_INPUT_FILES_INVALID)
             {
                 String errorMsg = null;
                 Header msgHdr = getMethod.getResponseHeader (
@@ -655,32 +656,32 @@ public class QRXS
             throw e;
         } catch (HttpException e) 
         {
-            status = -40;
+            status = EQRSConst.ERROR_OPEN_SOCKET;
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                         MessageFormat.format
                             ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                            -40);
+                            EQRSConst.ERROR_OPEN_SOCKET);
         } catch (IOException e) 
         {
-            status = -40;
+            status = EQRSConst.ERROR_OPEN_SOCKET;
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                         MessageFormat.format
                             ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                            -40);
+                            EQRSConst.ERROR_OPEN_SOCKET);
         } catch (Exception e) 
         {
-            status = -21;
+            status = EQRSConst.ERROR_GENERIC;
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-21)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_GENERIC)), 
                         MessageFormat.format
                             ("An unspecified problem occurred: {0}", e.getMessage()),
-                            -21);
+                            EQRSConst.ERROR_GENERIC);
         } finally 
         {
             getMethod.releaseConnection();
-            if (status != 0) 
+            if (status != EQRSConst.OK) 
             {
                 deleteResponseFiles (configuration, responseFilenames);
             }
@@ -720,20 +721,20 @@ public class QRXS
         catch (IOException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-23)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CONFIG_READ)), 
                         MessageFormat.format (
                             "Unable to encode password in configuration file \"{0}\": {1}", 
                                 configFile.getAbsolutePath(), 
                                 e.getMessage()), 
-                                -23);
+                                EQRSConst.ERROR_CONFIG_READ);
         }
         finally 
         {
             closeQuietly (iniFileIn);
             closeQuietly (iniFileOut);
         }
-        setStatusCode(0);
-        return QrxsUtilities.formatStatusCode (0);
+        setStatusCode(EQRSConst.OK);
+        return QrxsUtilities.formatStatusCode (EQRSConst.OK);
     }
     
 
@@ -774,29 +775,29 @@ public class QRXS
         catch (IOException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-23)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CONFIG_READ)), 
                         MessageFormat.format (
                             "Unable to encode password in configuration file \"{0}\": {1}", 
                                 configFile.getAbsolutePath(), 
                                 e.getMessage()), 
-                                -23);
+                                EQRSConst.ERROR_CONFIG_READ);
         }
         catch (Throwable e)
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-30)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_VERIFY_CONFIG)), 
                         MessageFormat.format (
                             "Unable to encode proxy password in configuration file \"{0}\"", 
                                 configFile.getAbsolutePath()), 
-                                -30);
+                                EQRSConst.ERROR_VERIFY_CONFIG);
         }
         finally 
         {
             closeQuietly (iniFileIn);
             closeQuietly (iniFileOut);
         }
-        setStatusCode(0);
-        return QrxsUtilities.formatStatusCode (0);
+        setStatusCode(EQRSConst.OK);
+        return QrxsUtilities.formatStatusCode (EQRSConst.OK);
     }
     
 
@@ -814,18 +815,18 @@ public class QRXS
             if (!file.exists()) 
             {
                 throw new QRXSException (
-                    StatusCodeReference.getValue(String.valueOf(-31)), MessageFormat.format 
+                    StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_UPLOAD_FILE)), MessageFormat.format 
                         ("The specified file for upload could not be found: {0}", file.getName()),
-                        -31);
+                        EQRSConst.ERROR_UPLOAD_FILE);
             }
             if (!file.canRead()) 
             {
                 throw new QRXSException (
-                    StatusCodeReference.getValue(String.valueOf(-31)), 
+                    StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_UPLOAD_FILE)), 
                     MessageFormat.format
                         ("The specified file for upload could not be opened: {0}", 
                                         file.getName()),
-                        -31);
+                        EQRSConst.ERROR_UPLOAD_FILE);
             }
             postMethod.addParameter ("submitfile",
                             file.getName(), file);
@@ -869,10 +870,10 @@ public class QRXS
                                     File.separator), outfile)) 
                 {
                     throw new QRXSException (
-                            StatusCodeReference.getValue(String.valueOf(-54)), 
+                            StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_DOWNLOAD_FILE)), 
                             MessageFormat.format
                                 ("Invalid downloaded file name received from server: {0}", filename),
-                                -54);
+                                EQRSConst.ERROR_DOWNLOAD_FILE);
                 }
                 responseFilenames.add (filename);
                 fos = new FileOutputStream (outfile);
@@ -883,34 +884,34 @@ public class QRXS
             if (responseFilenames.size() != outputFiles) 
             {
                 throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-54)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_DOWNLOAD_FILE)), 
                         MessageFormat.format
                             ("Not all downloaded files were successfully received.  ({0} of {1} received)", 
                                         String.valueOf (responseFilenames.size()),
                                         String.valueOf (outputFiles)),
-                                        -54);
+                                        EQRSConst.ERROR_DOWNLOAD_FILE);
             }
         } catch (FileNotFoundException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-32)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_DOWNLOAD_DIR)), 
                         MessageFormat.format
                             ("Unable to store downloaded file.  Directory not found: {0}", e.getMessage()),
-                            -32);
+                            EQRSConst.ERROR_DOWNLOAD_DIR);
         } catch (MultipartStream.MalformedStreamException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-54)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_DOWNLOAD_FILE)), 
                         MessageFormat.format
                             ("Unable to read response received from server: {0}", e.getMessage()),
-                            -54);
+                            EQRSConst.ERROR_DOWNLOAD_FILE);
         } catch (IOException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-54)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_DOWNLOAD_FILE)), 
                         MessageFormat.format
                             ("Error while storing download file: {0}", e.getMessage()),
-                            -54);
+                            EQRSConst.ERROR_DOWNLOAD_FILE);
         }
         finally 
         {
@@ -956,15 +957,15 @@ public class QRXS
 
     private void checkHTTPStatus (HttpMethod getMethod) throws QRXSException 
     {
-        if (getMethod.getStatusCode() != 200) 
+        if (getMethod.getStatusCode() != EQRSConst.HTTP_OK) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                         MessageFormat.format
                             ("Server responded with an invalid HTTP status: {0} - {1}", 
                                             String.valueOf (getMethod.getStatusCode()),
                                             getMethod.getStatusText()),
-                                            -40);
+                                            EQRSConst.ERROR_OPEN_SOCKET);
         }
     }
 
@@ -990,7 +991,7 @@ public class QRXS
             httpClient.executeMethod (postMethod);
             checkHTTPStatus (postMethod);
             if (Integer.parseInt(postMethod.getResponseHeader (
-                    "status").getValue()) != 0) 
+                    "status").getValue()) != EQRSConst.OK) 
             {
                 String errorMsg = null;
                 Header msgHdr = postMethod.getResponseHeader (
@@ -1008,22 +1009,22 @@ public class QRXS
                 
                 throw new QRXSException (errorMsg, 
                     "Server failed to update the status of the downloaded files", 
-                        -12);
+                        EQRSConst.ERROR_SERVER_DB);
             }
         } catch (QRXSException e) 
         {
             throw e;
         } catch (HttpException e) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                             MessageFormat.format
                                 ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                                -40);
+                                EQRSConst.ERROR_OPEN_SOCKET);
         } catch (Exception e)
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-1)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_SERVER_UNSPECIFIED)), 
                 "Server failed to update the status of the downloaded files", 
-                    -1);
+                    EQRSConst.ERROR_SERVER_UNSPECIFIED);
         } 
         finally 
         {
@@ -1128,39 +1129,39 @@ public class QRXS
         private static void load() 
         {
             refMap = new HashMap <String, String>();
-            refMap.put (String.valueOf (-1), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_SERVER_UNSPECIFIED), 
                         "Error on NPDB-HIPDB server, reattempt transfer");
-            refMap.put (String.valueOf (-4), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_NO_FILENAMES), 
                         "No filenames specified for upload");
-            refMap.put (String.valueOf (-5), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_INVALID_NUMFILES), 
                         "Error sending files to server, reattempt transfer");
-            refMap.put (String.valueOf (-12), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_SERVER_DB), 
                         "Database error on NPDB-HIPDB server, reattempt transfer");
-            refMap.put (String.valueOf (-21), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_GENERIC), 
                           "Client error, refer to log file for more information");
-            refMap.put (String.valueOf (-22), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_USAGE), 
                         "Usage error, check command-line parameter");
-            refMap.put (String.valueOf (-23), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_CONFIG_READ), 
                         "Error in reading Initialization file qrxs.properties, check that qrxs.properties file is in working directory");
-            refMap.put (String.valueOf (-24), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_LOGFILE), 
                         "Unable to open program log file, check that disk space is available");
-            refMap.put (String.valueOf (-30), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_VERIFY_CONFIG), 
                         "Error validating property in qrxs.properties, a property is missing or value is invalid");
-            refMap.put (String.valueOf (-31), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_UPLOAD_FILE), 
                         "Error validating UploadListFile, upload file missing or a file listed in the upload file does not exist");
-            refMap.put (String.valueOf (-32), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_DOWNLOAD_DIR), 
                         "Error validating DownloadDir, directory does not exist");
-            refMap.put (String.valueOf (-40), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_OPEN_SOCKET), 
                         "Error opening connection to NPDB-HIPDB server, check Internet connection and reattempt transfer");
-            refMap.put (String.valueOf (-43), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_CLIENT_STARTUP), 
                         "Error during client startup");
-            refMap.put (String.valueOf (-54), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_DOWNLOAD_FILE), 
                         "Error downloading response files, reattempt transfer");
-            refMap.put (String.valueOf (-56), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_DOWNLOAD_LIST_FILE), 
                         "Error getting the list of response files downloaded");
-            refMap.put (String.valueOf (-61), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_PASSWORD_CHANGE), 
                         "Error changing the password");
-            refMap.put (String.valueOf (-62), 
+            refMap.put (String.valueOf (EQRSConst.ERROR_PASSWORD_RESET), 
                         "Error resetting the password");
         }
     
@@ -1182,7 +1183,7 @@ public class QRXS
                 
                 return tempStr;
             }
-            throw new QRXSException ("Invalid Status: " + key, "", -21);
+            throw new QRXSException ("Invalid Status: " + key, "", EQRSConst.ERROR_GENERIC);
         }
         
     
@@ -1203,7 +1204,7 @@ public class QRXS
      */
     public static void main(String[] args) 
     {
-        int status = -21;
+        int status = EQRSConst.ERROR_GENERIC;
         QRXS client;
         FileOutputStream fos;
         Configuration config;
@@ -1220,36 +1221,36 @@ public class QRXS
             
             // Check command line argument values
             if (args.length < 1 
-                || (args[0].equals("encode") && args.length < 2) 
-                || (args[0].equals("encodeproxypwd") && args.length < 2) 
-                || (args[0].equals("changepassword") && args.length < 2) 
-                || (args[0].equals("resetpassword") && args.length < 2) 
-                || (!args[0].equals("send") 
-                    && !args[0].equals("receive") 
-                    && !args[0].equals("changepassword") 
-                    && !args[0].equals("resetpassword") 
-                    && !args[0].equals("encode") 
-                    && !args[0].equals("encodeproxypwd") 
-                    && !args[0].equals("showversion"))) 
+                || (args[EQRSConst.ARG_OPTION_POS].equals("encode") && args.length < 2) 
+                || (args[EQRSConst.ARG_OPTION_POS].equals("encodeproxypwd") && args.length < 2) 
+                || (args[EQRSConst.ARG_OPTION_POS].equals("changepassword") && args.length < 2) 
+                || (args[EQRSConst.ARG_OPTION_POS].equals("resetpassword") && args.length < 2) 
+                || (!args[EQRSConst.ARG_OPTION_POS].equals("send") 
+                    && !args[EQRSConst.ARG_OPTION_POS].equals("receive") 
+                    && !args[EQRSConst.ARG_OPTION_POS].equals("changepassword") 
+                    && !args[EQRSConst.ARG_OPTION_POS].equals("resetpassword") 
+                    && !args[EQRSConst.ARG_OPTION_POS].equals("encode") 
+                    && !args[EQRSConst.ARG_OPTION_POS].equals("encodeproxypwd") 
+                    && !args[EQRSConst.ARG_OPTION_POS].equals("showversion"))) 
             {
                 System.out.println("Usage: java QRXS [send | receive | encode <Password> | resetpassword <UserId> | changepassword <Password> | encodeproxypwd <Password> | showversion]");
                 throw new QRXSException (
-                                    StatusCodeReference.getValue(String.valueOf(-22)), 
+                                    StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_USAGE)), 
                                     "Invalid usage specified", 
-                                    -22);
+                                    EQRSConst.ERROR_USAGE);
             }
             // Handle the encode command
-            if (args[0].equals("encode")) 
+            if (args[EQRSConst.ARG_OPTION_POS].equals("encode")) 
             {
                 System.out.println("QRXS Encoding...");
-                client.encode(configFilename, args[1]);
+                client.encode(configFilename, args[EQRSConst.ARG_PASSWORD_POS]);
                 status = client.getStatusCode();
         	// Handle the encodeproxypwd command
-	        } else if (args[0].equals("encodeproxypwd")) {
+	        } else if (args[EQRSConst.ARG_OPTION_POS].equals("encodeproxypwd")) {
 	            System.out.println("QRXS Encoding Proxy Password...");
-	            client.encodeProxyPwd(configFilename, args[1]);
+	            client.encodeProxyPwd(configFilename, args[EQRSConst.ARG_PASSWORD_POS]);
 	            status = client.getStatusCode();
-	        } else if (args[0].equals("showversion")) {
+	        } else if (args[EQRSConst.ARG_OPTION_POS].equals("showversion")) {
 	            System.out.println("QRXS Version: 1.05");
 	            status = client.getStatusCode();
         	} else 
@@ -1266,10 +1267,10 @@ public class QRXS
                 {
                     // Could not open log file
                     throw new QRXSException (
-                            StatusCodeReference.getValue(String.valueOf(-24)), 
+                            StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_LOGFILE)), 
                             MessageFormat.format
                                 ("Error opening log file: {0}", config.logFileName),
-                                -24);
+                                EQRSConst.ERROR_LOGFILE);
                 }
                 System.setProperty ("org.apache.commons.logging.Log", 
                     "org.apache.commons.logging.impl.SimpleLog");
@@ -1282,7 +1283,7 @@ public class QRXS
                 List<String> responseFilenames = new ArrayList<String>();
                 File downloadList = new File (config.downloadListFile);
                 downloadList.delete(); // Delete list from last run
-                if (args[0].equals("send")) 
+                if (args[EQRSConst.ARG_OPTION_POS].equals("send")) 
                 {
                     System.out.println("QRXS Sending...");
                     List<String> submissionFilenames = new ArrayList<String>();
@@ -1318,15 +1319,15 @@ public class QRXS
                     client.addToDownloadList (config, responseFilenames);
                     if (errorFiles.size() > 0)
                     {
-                        if (status == 0)
+                        if (status == EQRSConst.OK)
                         {
-                            status = -13;
+                            status = EQRSConst.ERROR_PARTIAL_SUCCESS;
                             client.setStatusMessage("Not all of the files were processed successfully");
                         }
                         throw new QRXSException (client.getStatusMessage(), 
                                         "Details Below:" + rejectedFilenames, status);
                     }
-                } else if (args[0].equals("receive")) 
+                } else if (args[EQRSConst.ARG_OPTION_POS].equals("receive")) 
                 {
                     System.out.println("QRXS Receiving...");
                     client.receive (config, responseFilenames);
@@ -1335,9 +1336,9 @@ public class QRXS
                         MessageFormat.format ("Received {0} response(s)", 
                                         String.valueOf (responseFilenames.size())));
                     client.addToDownloadList (config, responseFilenames);
-		        } else if (args[0].equals("resetpassword")) {
+		        } else if (args[EQRSConst.ARG_OPTION_POS].equals("resetpassword")) {
 	                System.out.println("QRXS Resetting Password...");
-	                client.resetPassword(config, args[1]);
+	                client.resetPassword(config, args[EQRSConst.ARG_USER_POS]);
 	                if (!client.getStatusMessage().equals(""))
 	                 {
 	                    System.out.println(client.getStatusMessage());
@@ -1348,9 +1349,9 @@ public class QRXS
                             .getNewPassword());
 	                 }
 	                status = client.getStatusCode();
-	            } else if (args[0].equals("changepassword")) {
+	            } else if (args[EQRSConst.ARG_OPTION_POS].equals("changepassword")) {
 	                System.out.println("QRXS Changing Password...");
-	                client.changePassword(config, args[1], configFilename, 
+	                client.changePassword(config, args[EQRSConst.ARG_PASSWORD_POS], configFilename, 
 	                		client.getupdateConfigFile());
 	                if (!client.getStatusMessage().equals(""))
 	                 {
@@ -1365,7 +1366,7 @@ public class QRXS
             {
                 status = -Integer.parseInt(e.getCode().substring(1));
             }
-            if (status != -22) 
+            if (status != EQRSConst.ERROR_USAGE) 
             {
                 System.err.print (e.getMessage());
             }
@@ -1407,11 +1408,11 @@ public class QRXS
         } catch (IOException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-56)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_DOWNLOAD_LIST_FILE)), 
                         MessageFormat.format
                             ("Unable to write downloaded files list: {0}", 
                                             e.getMessage()),
-                                            -56);
+                                            EQRSConst.ERROR_DOWNLOAD_LIST_FILE);
         }
     }
 
@@ -1423,9 +1424,9 @@ public class QRXS
         if (prgmLockFile.isFile())
         {
             throw new QRXSException (
-                    StatusCodeReference.getValue(String.valueOf(-43)), 
+                    StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CLIENT_STARTUP)), 
                     "QRXS program already running.  Two instances of the program can not be running at the same time", 
-                    -43);
+                    EQRSConst.ERROR_CLIENT_STARTUP);
         }
         try 
         {
@@ -1433,11 +1434,11 @@ public class QRXS
         } catch (IOException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-21)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_GENERIC)), 
                         MessageFormat.format (
                             "Unable to create lock file \"{0}\": {1}", 
                                 "qrxslock", e.getMessage()), 
-                                -21);
+                                EQRSConst.ERROR_GENERIC);
         }
         return prgmLockFile;
     }
@@ -1451,11 +1452,11 @@ public class QRXS
         if (config.uploadListFile == null) 
         {
             throw new QRXSException (
-                    StatusCodeReference.getValue(String.valueOf(-31)), 
+                    StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_UPLOAD_FILE)), 
                     MessageFormat.format
                             ("Configuration parameter \"{0}\" must be specified", 
                         "UploadListFile"), 
-                        -31);
+                        EQRSConst.ERROR_UPLOAD_FILE);
         }
         try 
         {
@@ -1464,11 +1465,11 @@ public class QRXS
         } catch (FileNotFoundException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-31)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_UPLOAD_FILE)), 
                         MessageFormat.format
                             ("Unable to open upload list file \"{0}\": {1}", 
                                             config.uploadListFile, e.getMessage()),
-                                            -31);
+                                            EQRSConst.ERROR_UPLOAD_FILE);
         }
         try 
         {
@@ -1478,11 +1479,11 @@ public class QRXS
                 if (!(checkFile.isFile())) 
                 {
                     throw new QRXSException (
-                                StatusCodeReference.getValue(String.valueOf(-31)), 
+                                StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_UPLOAD_FILE)), 
                                 MessageFormat.format
                                     ("The specified file for upload could not be found: {0}", 
                                                     lineInput),
-                                                    -31);
+                                                    EQRSConst.ERROR_UPLOAD_FILE);
                 }
                 
                 fileNames.add (lineInput);
@@ -1491,11 +1492,11 @@ public class QRXS
         } catch (IOException e) 
         {
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-31)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_UPLOAD_FILE)), 
                         MessageFormat.format
                             ("Unable to open upload list file \"{0}\": {1}", 
                                             config.uploadListFile, e.getMessage()),
-                                            -31);
+                                            EQRSConst.ERROR_UPLOAD_FILE);
         }
         finally 
         {
@@ -1503,8 +1504,8 @@ public class QRXS
         }
         if (fileNames.isEmpty()) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-4)), 
-                            "No files specified for upload", -4);
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_NO_FILENAMES)), 
+                            "No files specified for upload", EQRSConst.ERROR_NO_FILENAMES);
         }
         return fileNames;
     }
@@ -1581,16 +1582,16 @@ public class QRXS
     
     public String resetPassword (Configuration configuration, String user) throws QRXSException 
     {
-        int status = -21;
+        int status = EQRSConst.ERROR_GENERIC;
         String errorMsg = "";
         String newPassword = "";
         String errorStatusMsg = "An error has occured.";
         
         if (configuration == null) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CONFIG_READ)), 
                             "Configuration not provided", 
-                            -23);
+                            EQRSConst.ERROR_CONFIG_READ);
         }
          
         HttpClient httpClient = new HttpClient();
@@ -1621,9 +1622,9 @@ public class QRXS
                         "password_error").getValue();
                 Header msgHdr = postMethod.getResponseHeader (
                         "statusMessage");
-                if (status == -56)
+                if (status == EQRSConst.STATUS_PASSWORD_CHANGE_FAILED)
                 {
-                	status = -62;
+                	status = EQRSConst.ERROR_PASSWORD_RESET;
                 }
                 if (msgHdr != null) 
                 {
@@ -1632,7 +1633,7 @@ public class QRXS
                 {
                     errorStatusMsg = "Error resetting the password";
                 }
-                if (status == 0)
+                if (status == EQRSConst.OK)
                 {
                     newPassword = postMethod.getResponseHeader (
                         "new_password").getValue();
@@ -1647,12 +1648,12 @@ public class QRXS
             } catch (Exception e) 
             {
                 throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_SERVER_UNSPECIFIED)), 
                         "The server did not respond with all required data", 
-                        -1);
+                        EQRSConst.ERROR_SERVER_UNSPECIFIED);
             }
             
-            if (status != 0)
+            if (status != EQRSConst.OK)
             {
                 if (!getStatusMessage().equals(""))
                  {
@@ -1670,19 +1671,19 @@ public class QRXS
             throw e;
         } catch (HttpException e) 
         {
-            status = -40;
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+            status = EQRSConst.ERROR_OPEN_SOCKET;
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                             MessageFormat.format
                                 ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                                -40);
+                                EQRSConst.ERROR_OPEN_SOCKET);
         } catch (IOException e) 
         {
-            status = -40;
+            status = EQRSConst.ERROR_OPEN_SOCKET;
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                         MessageFormat.format
                             ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                            -40);
+                            EQRSConst.ERROR_OPEN_SOCKET);
         }
         finally 
         {
@@ -1696,15 +1697,15 @@ public class QRXS
     public String changePassword (Configuration configuration, 
     		String password, String configFilename, boolean updateConfigFile) throws QRXSException 
     {
-        int status = -21;
+        int status = EQRSConst.ERROR_GENERIC;
         String errorMsg = "";
         String errorStatusMsg = "An error has occured.";
         
         if (configuration == null) 
         {
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-23)), 
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_CONFIG_READ)), 
                             "Configuration not provided", 
-                            -23);
+                            EQRSConst.ERROR_CONFIG_READ);
         }
         
         HttpClient httpClient = new HttpClient();
@@ -1733,9 +1734,9 @@ public class QRXS
                             "status").getValue());
                 Header msgHdr = postMethod.getResponseHeader (
                         "statusMessage");
-                if (status == -56)
+                if (status == EQRSConst.STATUS_PASSWORD_CHANGE_FAILED)
                 {
-                	status = -61;
+                	status = EQRSConst.ERROR_PASSWORD_CHANGE;
                 }
                 if (msgHdr != null) 
                 {
@@ -1756,7 +1757,7 @@ public class QRXS
                     errorMsg = "Error code: " + errorMsg;
                  }
                 setStatusMessage(errorMsg);
-                if (status == 0 && updateConfigFile)
+                if (status == EQRSConst.OK && updateConfigFile)
                 {
                     encode (configFilename, password);
                 }
@@ -1764,12 +1765,12 @@ public class QRXS
             } catch (Exception e) 
             {
                 throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-1)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_SERVER_UNSPECIFIED)), 
                         "The server did not respond with all required data", 
-                        -1);
+                        EQRSConst.ERROR_SERVER_UNSPECIFIED);
             }
             
-            if (status != 0)
+            if (status != EQRSConst.OK)
             {
                 if (!getStatusMessage().equals(""))
                  {
@@ -1787,19 +1788,19 @@ public class QRXS
             throw e;
         } catch (HttpException e) 
         {
-            status = -40;
-            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(-40)), 
+            status = EQRSConst.ERROR_OPEN_SOCKET;
+            throw new QRXSException (StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                             MessageFormat.format
                                 ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                                -40);
+                                EQRSConst.ERROR_OPEN_SOCKET);
         } catch (IOException e) 
         {
-            status = -40;
+            status = EQRSConst.ERROR_OPEN_SOCKET;
             throw new QRXSException (
-                        StatusCodeReference.getValue(String.valueOf(-40)), 
+                        StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                         MessageFormat.format
                             ("A problem occurred while connecting to the server: {0}", e.getMessage()),
-                            -40);
+                            EQRSConst.ERROR_OPEN_SOCKET);
         }
         finally 
         {
