@@ -835,7 +835,7 @@ public class QRXS
 
     private void parseFilesFromBody (Configuration configuration, 
                     List<String> responseFilenames, 
-                    HttpMethod postMethod, 
+                    HttpMethod method, 
                     int outputFiles) throws QRXSException 
     {
         FileOutputStream fos = null;
@@ -850,7 +850,7 @@ public class QRXS
             byte boundary[] = "--DALVENOR987654321".getBytes();
 
             MultipartStream filesStream = new MultipartStream (
-                            postMethod.getResponseBodyAsStream(), boundary);
+                            method.getResponseBodyAsStream(), boundary);
             moreParts = filesStream.skipPreamble();
             while (moreParts) 
             {
@@ -955,16 +955,16 @@ public class QRXS
     }
 
 
-    private void checkHTTPStatus (HttpMethod getMethod) throws QRXSException 
+    private void checkHTTPStatus (HttpMethod method) throws QRXSException 
     {
-        if (getMethod.getStatusCode() != EQRSConst.HTTP_OK) 
+        if (method.getStatusCode() != EQRSConst.HTTP_OK) 
         {
             throw new QRXSException (
                         StatusCodeReference.getValue(String.valueOf(EQRSConst.ERROR_OPEN_SOCKET)), 
                         MessageFormat.format
                             ("Server responded with an invalid HTTP status: {0} - {1}", 
-                                            String.valueOf (getMethod.getStatusCode()),
-                                            getMethod.getStatusText()),
+                                            String.valueOf (method.getStatusCode()),
+                                            method.getStatusText()),
                                             EQRSConst.ERROR_OPEN_SOCKET);
         }
     }
@@ -1110,9 +1110,7 @@ public class QRXS
 
         public String[] getErrorMessages()
         {
-            String errs[] = null;
-            errs = (String[]) this.messages.toArray(new String[0]);
-            return errs;
+            return this.messages.toArray(new String[0]);
         }
     }
     
@@ -1193,7 +1191,7 @@ public class QRXS
             {
                 load();
             }
-            return refMap.containsKey(String.valueOf(key));
+            return refMap.containsKey(key);
         }
     }
    
@@ -1286,9 +1284,8 @@ public class QRXS
                 if (args[EQRSConst.ARG_OPTION_POS].equals("send")) 
                 {
                     System.out.println("QRXS Sending...");
-                    List<String> submissionFilenames = new ArrayList<String>();
+                    List<String> submissionFilenames = client.verifyUploadFile (config);
                     List<ErrorFile> errorFiles = new ArrayList<ErrorFile>();
-                    submissionFilenames = client.verifyUploadFile (config);
                     client.send (config, submissionFilenames, responseFilenames, errorFiles);
                     status = client.getStatusCode();
                     Iterator<ErrorFile> fileIter = errorFiles.iterator();
@@ -1418,9 +1415,7 @@ public class QRXS
 
     private File lockProgram() throws QRXSException
     {
-        File prgmLockFile = null;
-        
-        prgmLockFile = new File ("qrxslock");
+        File prgmLockFile = new File ("qrxslock");
         if (prgmLockFile.isFile())
         {
             throw new QRXSException (
