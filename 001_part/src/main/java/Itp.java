@@ -1,3 +1,4 @@
+import com.torverio.dalvenor.EQRSConst;
 import com.torverio.dalvenor.ItpUtil;
 import com.torverio.dalvenor.SimpleFilenameFilter;
 
@@ -249,21 +250,21 @@ public final class Itp
       if (args.length < NUM_ARGS) {
         System.out.println("Usage for Sending: java Itp " + SEND_ARGS);
         System.out.println("Usage for Receiving: java Itp " + RECEIVE_ARGS);
-        statusCode = -22;
+        statusCode = EQRSConst.ERROR_USAGE;
       } else if (args[0].equals(SEND_ARGS) || args[0].equals(RECEIVE_ARGS)) {
         // The ini file is read first because it names the log file. Until openLogFile succeeds,
         // logFileWriter is null, so errors go only to stdout and writeLog must not be called.
         if (!itp.loadIniFile()) {
           System.out.println("Error reading from itp.ini file");
-          statusCode = -23;
+          statusCode = EQRSConst.ERROR_CONFIG_READ;
         } else if (!itp.openLogFile()) {
           System.out.println("Error opening log file: " + itp.logFile);
-          statusCode = -24;
+          statusCode = EQRSConst.ERROR_LOGFILE;
         } else {
           try {
             if (!itp.verifyParams()) {
               itp.writeLog("Error verifying parameters in file itp.ini");
-              statusCode = -30;
+              statusCode = EQRSConst.ERROR_VERIFY_CONFIG;
             } else {
               if (args[0].equals(SEND_ARGS)) {
                 statusCode = itp.send();
@@ -273,7 +274,7 @@ public final class Itp
             }
           } catch (Exception e) {
             e.printStackTrace(itp.logFileWriter);
-            statusCode = -21;
+            statusCode = EQRSConst.ERROR_GENERIC;
           } finally {
             // Closed before the outer finally block runs writeStatus.
             itp.closeLogFile();
@@ -282,11 +283,11 @@ public final class Itp
       } else {
         System.out.println("Usage for Sending: java Itp " + SEND_ARGS);
         System.out.println("Usage for Receiving: java Itp " + RECEIVE_ARGS);
-        statusCode = -22;
+        statusCode = EQRSConst.ERROR_USAGE;
       }
     } catch (Exception e) {
       e.printStackTrace();
-      statusCode = -21;
+      statusCode = EQRSConst.ERROR_GENERIC;
     } finally {
       // Runs on every path once the lock is held, so itpstat.dat always reflects this run and the
       // lock file is removed.
@@ -385,8 +386,7 @@ public final class Itp
     String paramDefault)
   {
     String tempValue = iniParams.getProperty(paramName, paramDefault);
-    String paramValue = tempValue.equals("") ? paramDefault : tempValue;
-    return paramValue;
+    return tempValue.equals("") ? paramDefault : tempValue;
   } // end getParamValueStr
 
   /**
@@ -407,9 +407,8 @@ public final class Itp
   {
     String tempValue = iniParams.getProperty(paramName, paramDefault);
     // Properties.load keeps trailing blanks in a value, so "Port=443 " makes parseInt fail.
-    int paramValue = Integer.parseInt(
+    return Integer.parseInt(
       tempValue.equals("") ? paramDefault : tempValue);
-    return paramValue;
   } // end getParamValueInt
 
   /**
@@ -481,13 +480,10 @@ public final class Itp
   {
     // Drops the sign and keeps exactly two digits: 0 gives "C00", -5 gives "C05", and -123 would
     // give "C23".
-    int newCd = Math.abs(statusCode);
     NumberFormat nf = NumberFormat.getInstance();
     nf.setMinimumIntegerDigits(2);
     nf.setMaximumIntegerDigits(2);
-    String newStatusCode = "C" + nf.format(newCd);
-
-    return newStatusCode;
+    return "C" + nf.format(Math.abs(statusCode));
   } // end formatStatusCode
 
   /**
@@ -565,7 +561,7 @@ public final class Itp
     // Verify that the upload file exists and is valid
     if ((uploadFileNames = verifyUploadFile()) == null) {
       writeLog("Error verifying upload file");
-      statusCode = -31;
+      statusCode = EQRSConst.ERROR_UPLOAD_FILE;
     } else {// Upload input files
       statusCode = sendIcdFiles(uploadFileNames);
     }
@@ -607,8 +603,8 @@ public final class Itp
         int userNameLength = userName.length();
         // Names are cut to their first 50 characters, so a 62-character name sends characters 0 to
         // 49.
-        if (userNameLength > 50)
-          userNameLength = 50;
+        if (userNameLength > EQRSConst.USERNAME_MAX_LENGTH)
+          userNameLength = EQRSConst.USERNAME_MAX_LENGTH;
         postMethod.addRequestHeader("Icd-uname",
           userName.substring(0, userNameLength));
       }
@@ -636,7 +632,7 @@ public final class Itp
           "Icd-files");
         // The server's own Icd-files header says how many parts it received. A mismatch gives -53
         // even when the server reported status 0. A non-numeric value throws and also ends as -53.
-        nbrFilesSent = new Integer(headerItem.getValue()).intValue();
+        nbrFilesSent = Integer.parseInt(headerItem.getValue());
         if (nbrFilesSent == nbrFiles) {
           System.out.println("Number of files sent: " + nbrFilesSent);
         } else {
@@ -745,7 +741,7 @@ public final class Itp
     // Verify the download directory
     if (!verifyDownloadDir()) {
       writeLog("Error verifying download directory");
-      statusCode = -32;
+      statusCode = EQRSConst.ERROR_DOWNLOAD_DIR;
     } else { // Download response files
       statusCode = download();
     }
@@ -834,7 +830,7 @@ public final class Itp
           } else {
             ItpUtil.writeLog(logFileWriter, "DownloadIcdFiles: " +
               "Number files downloaded does not match the number of files sent");
-            statusCode = -54;
+            statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
           }
         }
       } else {
@@ -878,8 +874,8 @@ public final class Itp
         password);
       if (userName != null) {
         int userNameLength = userName.length();
-        if (userNameLength > 50)
-          userNameLength = 50;
+        if (userNameLength > EQRSConst.USERNAME_MAX_LENGTH)
+          userNameLength = EQRSConst.USERNAME_MAX_LENGTH;
         postMethod.addRequestHeader("Icd-uname",
           userName.substring(0, userNameLength));
       }
@@ -893,7 +889,7 @@ public final class Itp
           "Icd-files");
         String tempValue = headerItem.getValue();
         if (tempValue != null) {
-          nbrIcdFiles = new Integer(tempValue).intValue();
+          nbrIcdFiles = Integer.parseInt(tempValue);
           // With a count of 0 the body is not read, and download only logs that there was nothing
           // to fetch.
           if (nbrIcdFiles > 0) {
@@ -905,7 +901,7 @@ public final class Itp
       postMethod.releaseConnection();
     } catch (Exception e) {
       e.printStackTrace(logFileWriter);
-      statusCode = -54;
+      statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
     }
     return statusCode;
   } // end downloadFiles
@@ -958,13 +954,13 @@ public final class Itp
         new FileOutputStream(inputFile));
       int bytesRead;
       while ((bytesRead = inputStream.read(bufInput, 0,
-        2048)) != -1) {
+        2048)) != EQRSConst.END_OF_STREAM) {
         outputStream.write(bufInput, 0, bytesRead);
       }
     } catch (IOException e) {
       ItpUtil.writeLog(logFileWriter, "DownloadIcdFiles: " +
         "I/O Error downloading file");
-      statusCode = -54;
+      statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
     } finally {
       if (outputStream != null) {
         try {
@@ -1004,7 +1000,7 @@ public final class Itp
         // The server's Icd-status header becomes the result. 0 is success, -2 and -3 become -25,
         // and every other value is returned unchanged, so -4 reaches main as "C04". A non-numeric
         // value throws NumberFormatException to the caller.
-        statusCode = new Integer(tempValue).intValue();
+        statusCode = Integer.parseInt(tempValue);
         if (statusCode < 0) {
           switch (statusCode) {
           default:
@@ -1143,7 +1139,7 @@ public final class Itp
     // Move input to output file
     try {
       while ((bytesRead = fileBufIn.read(bufInput, 0,
-        2048)) != -1) {
+        2048)) != EQRSConst.END_OF_STREAM) {
         fileBufOut.write(bufInput, 0, bytesRead);
       }
     } catch (IOException e) {
@@ -1234,8 +1230,8 @@ public final class Itp
         password);
       if (userName != null) {
         int userNameLength = userName.length();
-        if (userNameLength > 50)
-          userNameLength = 50;
+        if (userNameLength > EQRSConst.USERNAME_MAX_LENGTH)
+          userNameLength = EQRSConst.USERNAME_MAX_LENGTH;
         postMethod.addRequestHeader("Icd-uname",
           userName.substring(0, userNameLength));
       }
@@ -1270,7 +1266,7 @@ public final class Itp
       e.printStackTrace(logFileWriter);
       ItpUtil.writeLog(logFileWriter, "DownloadIcdFiles: " +
         "Error download verification response");
-      statusCode = -21;
+      statusCode = EQRSConst.ERROR_GENERIC;
     }
     return statusCode;
   } // end sendDownloadVerification
@@ -1343,7 +1339,7 @@ public final class Itp
       }
     } catch (Exception e) {
       e.printStackTrace(logFileWriter);
-      statusCode = -54;
+      statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
     } finally {
       try {
         if (fileOutput != null)

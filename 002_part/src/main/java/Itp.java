@@ -1,3 +1,4 @@
+import com.torverio.dalvenor.EQRSConst;
 import com.torverio.dalvenor.ItpUtil;
 import com.torverio.dalvenor.SimpleFilenameFilter;
 
@@ -133,31 +134,31 @@ public final class Itp {
 		    if(args.length < NUM_ARGS){
 		        System.out.println("Usage for Sending: java Itp send");
 		        System.out.println("Usage for Receiving: java Itp receive");
-		        statusCode = -22;
+		        statusCode = EQRSConst.ERROR_USAGE;
 		    } 
 		    else if ((!args[0].equals(SEND_ARGS)) && (!args[0].equals(RECEIVE_ARGS))){ 
 		    	System.out.println("Usage for Sending: java Itp send");
 		        System.out.println("Usage for Receiving: java Itp receive");
-		        statusCode = -22;
+		        statusCode = EQRSConst.ERROR_USAGE;
 		    }
 		    else {	    	
 			    //Load ini file
 			    if( !itp.loadIniFile() ){
 			        System.out.println("Error reading from itp.ini file");
-			        statusCode = -23;
+			        statusCode = EQRSConst.ERROR_CONFIG_READ;
 			    } 
 			    else {			        
 			        //Open Log File
 			        if( !itp.openLogFile() ){
 			            System.out.println("Error opening log file: " + itp.logFile);
-			            statusCode = -24;
+			            statusCode = EQRSConst.ERROR_LOGFILE;
 			        } 
 			        else {
 			            try{
 				    		//Verify ini file parameters
 				    		if( !itp.verifyParams() ){
 				            	itp.writeLog("Error verifying parameters in file itp.ini");
-				            	statusCode = -30;
+				            	statusCode = EQRSConst.ERROR_VERIFY_CONFIG;
 				    		} 
 				    		else if (args[0].equals(SEND_ARGS)){
 				        			statusCode = itp.send();
@@ -166,7 +167,7 @@ public final class Itp {
 				    		}
 			    		} catch (Exception e){
 			            	e.printStackTrace(itp.logFileWriter);
-			            	statusCode = -21;
+			            	statusCode = EQRSConst.ERROR_GENERIC;
 			    		} finally {
 			    			//Close log file
 				        	itp.closeLogFile();
@@ -176,7 +177,7 @@ public final class Itp {
 		   }
 		   } catch (Exception e){
 		   	e.printStackTrace();
-		   	statusCode = -21;
+		   	statusCode = EQRSConst.ERROR_GENERIC;
 		   }finally {
 		 	/* Set Status Code *
 		 	 ******************/
@@ -254,8 +255,7 @@ public final class Itp {
 	 */
 	private String getParamValueStr(Properties iniParams, String paramName, String paramDefault){
 		String tempValue = iniParams.getProperty(paramName,paramDefault);
-		String paramValue = tempValue.equals("") ? paramDefault : tempValue;
-		return paramValue;
+		return tempValue.equals("") ? paramDefault : tempValue;
 	}
 	
 	/**
@@ -267,8 +267,7 @@ public final class Itp {
 	 */
 	private int getParamValueInt(Properties iniParams, String paramName, String paramDefault){
 		String tempValue = iniParams.getProperty(paramName,paramDefault);
-		int paramValue = Integer.parseInt(tempValue.equals("") ? paramDefault : tempValue);
-		return paramValue;
+		return Integer.parseInt(tempValue.equals("") ? paramDefault : tempValue);
 	}
 	
 	/**
@@ -386,7 +385,7 @@ public final class Itp {
 		/**********************/
 		if((uploadFileNames = verifyUploadFile()) == null) {
 			writeLog("Error verifying upload file");
- 			statusCode = -31;
+ 			statusCode = EQRSConst.ERROR_UPLOAD_FILE;
  		} else /* Send ICD input file(s) */
   	  		   /*****************************/
   		{
@@ -505,8 +504,8 @@ public final class Itp {
     		postMethod.addRequestHeader("Icd-password", password);
     		if (userName != null) {	
     			int userNameLength = userName.length();
-	 			if (userNameLength > 50)
-					userNameLength = 50;
+	 			if (userNameLength > EQRSConst.USERNAME_MAX_LENGTH)
+					userNameLength = EQRSConst.USERNAME_MAX_LENGTH;
 	 			postMethod.addRequestHeader("Icd-uname", userName.substring(0, userNameLength));
     		}
 
@@ -527,16 +526,14 @@ public final class Itp {
     		statusCode = getResponse(postMethod);
     		if(statusCode == 0){
 	   			headerItem = postMethod.getResponseHeader("Icd-files");
-	   			nbrFilesSent = new Integer(headerItem.getValue()).intValue();
+	   			nbrFilesSent = Integer.parseInt(headerItem.getValue());
      			if(nbrFilesSent == nbrFiles){
      			    System.out.println("Number of files sent: " + nbrFilesSent);
      		
      			} else {	
      				ItpUtil.writeLog(logFileWriter,
-     								(new StringBuffer("SendIcdFiles: Error - ")).append(nbrFiles)
-     												.append(" files were sent but only ")
-     												.append(nbrFilesSent)
-     												.append(" were received by the server").toString());
+     								"SendIcdFiles: Error - " + nbrFiles + " files were sent but only " +
+     								nbrFilesSent + " were received by the server");
      				statusCode = -53; 
      			}//end else
      		}//end if
@@ -564,7 +561,7 @@ public final class Itp {
 		/* Verify Download Directory */
 		if (!verifyDownloadDir()) {
 	 		writeLog("Error verifying download directory");
-	 		statusCode = -32;
+	 		statusCode = EQRSConst.ERROR_DOWNLOAD_DIR;
 		} 
 		else {/* Download ICD response file(s) */
 			  /*******************************/
@@ -660,7 +657,7 @@ public final class Itp {
  	 				}else{
  	 					ItpUtil.writeLog(logFileWriter,
  	 								"DownloadIcdFiles: Number files downloaded does not match the number of files sent");
- 	 					statusCode = -54;
+ 	 					statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
  	 				} //end else
  	 			} //end if 
  	 		} else {
@@ -709,8 +706,8 @@ public final class Itp {
     		postMethod.addRequestHeader("Icd-typeOfPwd", "NEW");
     		if (userName != null) {	
     			int userNameLength = userName.length();
-	 			if (userNameLength > 50)
-					userNameLength = 50;
+	 			if (userNameLength > EQRSConst.USERNAME_MAX_LENGTH)
+					userNameLength = EQRSConst.USERNAME_MAX_LENGTH;
 	 			postMethod.addRequestHeader("Icd-uname", userName.substring(0, userNameLength));
     		}	
  
@@ -722,7 +719,7 @@ public final class Itp {
 	   			headerItem = postMethod.getResponseHeader("Icd-files");
 	   			tempValue = headerItem.getValue();
 	   			if(tempValue != null){
-	   				nbrIcdFiles = new Integer(tempValue).intValue();
+	   				nbrIcdFiles = Integer.parseInt(tempValue);
 	   				if(nbrIcdFiles > 0){	
 	   					statusCode = getFile(postMethod);
 	   				} //end if
@@ -730,7 +727,7 @@ public final class Itp {
     		}  //end if
 		} catch (Exception e) {
 			e.printStackTrace(logFileWriter);
-	   	   	statusCode = -54;
+	   	   	statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
      	} finally {
      		if(postMethod != null)
      			postMethod.releaseConnection();
@@ -776,12 +773,12 @@ public final class Itp {
 		try{
 			inputStream = postMethod.getResponseBodyAsStream();
      		outputStream = new BufferedOutputStream(new FileOutputStream(inputFile));
-     		while((numBytes = inputStream.read(bufInput,0,2048))!=-1){
+     		while((numBytes = inputStream.read(bufInput,0,2048))!=EQRSConst.END_OF_STREAM){
        			outputStream.write(bufInput, 0, numBytes);
      		} //end while
 		} catch (IOException e) {
 			ItpUtil.writeLog(logFileWriter, "DownloadIcdFiles: I/O Error downloading file");
-       		statusCode = -54;
+       		statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
      	} finally {
        		if(outputStream != null){
          		try{
@@ -818,7 +815,7 @@ public final class Itp {
      		headerItem = postMethod.getResponseHeader("Icd-status");
      		tempValue = (headerItem == null) ? null : headerItem.getValue();
      		if(tempValue != null){
-       			statusCode = (new Integer(tempValue)).intValue();
+       			statusCode = Integer.parseInt(tempValue);
        			if(statusCode < 0){    		
          			switch(statusCode){
          				case -3: 
@@ -941,7 +938,7 @@ public final class Itp {
     	}
 
     	try {
-    	    while((numBytes = fileBufIn.read(bufInput,0,2048))!= -1) {
+    	    while((numBytes = fileBufIn.read(bufInput,0,2048))!= EQRSConst.END_OF_STREAM) {
     	       fileBufOut.write(bufInput,0,numBytes);
     	    } 
       	} catch (IOException e) {
@@ -1035,8 +1032,8 @@ public final class Itp {
     		postMethod.addRequestHeader("Icd-password", password);
     		if (userName != null) {	
     			int userNameLength = userName.length();
-	 			if (userNameLength > 50)
-					userNameLength = 50;
+	 			if (userNameLength > EQRSConst.USERNAME_MAX_LENGTH)
+					userNameLength = EQRSConst.USERNAME_MAX_LENGTH;
 	 			postMethod.addRequestHeader("Icd-uname", userName.substring(0, userNameLength));
     		}
     		postMethod.addRequestHeader("Icd-status", String.valueOf(0));
@@ -1060,7 +1057,7 @@ public final class Itp {
     		e.printStackTrace(logFileWriter);
 			ItpUtil.writeLog(logFileWriter,
 							 "DownloadIcdFiles: Error download verification response");
-			statusCode = -21;
+			statusCode = EQRSConst.ERROR_GENERIC;
     	} finally {
     		if(postMethod != null)
     			postMethod.releaseConnection();
@@ -1133,7 +1130,7 @@ public final class Itp {
 			
 		}catch (Exception e){
 			e.printStackTrace(logFileWriter);
-			statusCode = -54;
+			statusCode = EQRSConst.ERROR_DOWNLOAD_FILE;
 		}finally{
 			try{
 				if(fileOutput != null)
