@@ -358,7 +358,7 @@ public class QRXS
      */
     public String getVersion() 
     {
-        return "1.05";
+        return EQRSConst.VERSION_NUMBER;
     }
     
     /**
@@ -1249,7 +1249,7 @@ public class QRXS
 	            client.encodeProxyPwd(configFilename, args[EQRSConst.ARG_PASSWORD_POS]);
 	            status = client.getStatusCode();
 	        } else if (args[EQRSConst.ARG_OPTION_POS].equals("showversion")) {
-	            System.out.println("QRXS Version: 1.05");
+	            System.out.println("QRXS Version: " + EQRSConst.VERSION_NUMBER);
 	            status = client.getStatusCode();
         	} else 
             {
